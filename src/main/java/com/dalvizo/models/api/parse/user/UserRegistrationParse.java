@@ -1,0 +1,35 @@
+package com.dalvizo.models.api.parse.user;
+
+import com.dalvizo.models.api.parse.Parse;
+
+import java.util.HashMap;
+
+public class UserRegistrationParse extends Parse {
+
+	/**
+	 * Expects ResultOK;member_id. For any other reply the whole reply becomes the error message,
+	 * unlike UserAuthParse, which keeps only the first field.
+	 */
+	@Override
+	public HashMap<String, Object> parseString(String content) {
+		HashMap<String, Object> result = new HashMap<String, Object>();
+
+		String[] params = content.split(";");
+
+		if (params.length > 0) {
+			if (params[0].equals("ResultOK")) {
+				result.put("result", "success");
+				result.put("member_id", params[1]);
+			} else {
+				result.put("result", "error");
+				result.put("message", content);				
+			}				
+		} else {
+			result.put("result", "error");
+			result.put("message", content);	
+		}		
+
+		return result;
+	}
+
+}
