@@ -227,7 +227,10 @@ public class LanguageActivity extends Activity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
         // Case-insensitive prefix match on the local or English name. Countries lacking either
         // name never match. Empty text matches every country.
         String textSearch = charSequence.toString().toLowerCase();
@@ -251,9 +254,6 @@ public class LanguageActivity extends Activity implements AdapterView.OnItemClic
         }
         lvCountries.setAdapter(languageAdapter);
     }
-
-    @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
     @Override
     public void afterTextChanged(Editable editable) {}

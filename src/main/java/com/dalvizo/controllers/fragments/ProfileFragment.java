@@ -111,6 +111,7 @@ public class ProfileFragment extends CCFragment implements BaseFragment {
 	public void reloadImageView() {
 		if (user.getPhoto() != null) {
 			MenuActivity activity = (MenuActivity) getActivity();
+			photoImageView.setImageBitmap(MenuActivity.getCroppedBitmap(user.getPhoto(), activity.dpToPx(100)));
 		}
 	}
 
@@ -183,6 +184,7 @@ public class ProfileFragment extends CCFragment implements BaseFragment {
 					if (getActivity() != null) {
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
+								progressBar.setVisibility(View.GONE);
 								Toast.makeText(getActivity(),
 										getString(R.string.photo_success),
 										Toast.LENGTH_SHORT).show();
@@ -197,6 +199,7 @@ public class ProfileFragment extends CCFragment implements BaseFragment {
 					if (getActivity() != null) {
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
+								progressBar.setVisibility(View.GONE);
 								Toast.makeText(getActivity(),
 										getString(R.string.photo_error),
 										Toast.LENGTH_SHORT).show();

@@ -102,7 +102,7 @@ public abstract class Request {
 
 
     public void setHeaders(Header[] headers) {
-
+        this.headers = headers;
     }
 
     /**

@@ -143,6 +143,7 @@ public class UploadFileRequest {
                     connection.setRequestProperty("Cookie", header.getValue());
                 }
 
+                String fileHeader = "";
                 for (String key : params.keySet()) {
                     Object object = params.get(key);
                     // Integers are sent as decimal text; values that are not Integer, String or
@@ -153,10 +154,12 @@ public class UploadFileRequest {
                         data += addTextField(key, (String) params.get(key));
                     } else if (params.get(key) instanceof File) {
                         uploadedFile = (File) params.get(key);
-                        data += addFile(key, uploadedFile);
+                        fileHeader = addFile(key, uploadedFile);
                     }
 
                 }
+                // The file part's header is written last, right before the file bytes below.
+                data += fileHeader;
 
                 // Throws NullPointerException when no File was given; the catch below passes it to
                 // error.

@@ -1,0 +1,40 @@
+package com.dalvizo.components;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps lists of strings in the default SharedPreferences, each list as one JSON array.
+ */
+public class TinyDB {
+    private final SharedPreferences preferences;
+
+    public TinyDB(Context context) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /**
+     * Returns a new mutable list, empty when nothing is stored under the key.
+     */
+    public ArrayList<String> getListString(String key) {
+        ArrayList<String> list = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(preferences.getString(key, "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                list.add(array.getString(i));
+            }
+        } catch (JSONException e) {
+        }
+        return list;
+    }
+
+    public void putListString(String key, ArrayList<String> list) {
+        preferences.edit().putString(key, new JSONArray(list).toString()).commit();
+    }
+}

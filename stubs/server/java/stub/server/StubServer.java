@@ -1,0 +1,811 @@
+package stub.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's own server, which can't be had: an HTTPS server on 127.0.0.1:443 that
+ * answers the requests of the app (shared/API.md) from the JSON data in stubs/server/data and from
+ * its own state (sessions, baskets, invitations, new members, uploads and messages).
+ * <p>
+ * The app reaches it under its fixed host names through stubs/hosts; the certificate and the trust
+ * store come from the build (target/tls).
+ */
+public class StubServer {
+    private static final long SESSION_MILLIS = 30 * 60 * 1000;
+    private static StubServer running;
+
+    private final HttpsServer server;
+    private final File dataDir;
+
+    private JSONArray countries;
+    private Map<String, JSONObject> members;
+    private JSONObject catalog;
+    private JSONObject media;
+    private JSONObject reports;
+    private JSONArray offices;
+
+    private final Map<String, String[]> sessions = new HashMap<>();
+    private final Map<String, Map<String, Integer>> baskets = new HashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
+    private final List<Map<String, String>> messages = new ArrayList<>();
+    private int nextMemberId;
+
+    private StubServer(File dataDir, int port) throws Exception {
+        this.dataDir = dataDir;
+        reset();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        char[] password = System.getProperty("stub.password", "stand-in").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/tls/server.p12"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keys.init(keyStore, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        // Robolectric may put Conscrypt first among the security providers later on; making an
+        // engine now sets up the TLS provider's tables with the JDK's own algorithms.
+        tls.createSSLEngine();
+
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /**
+     * Starts the server once for this process and returns it.
+     */
+    public static synchronized StubServer start() throws Exception {
+        if (running == null) {
+            running = new StubServer(new File(System.getProperty("stub.data", "stubs/server/data")),
+                    Integer.getInteger("stub.port", 443));
+            log("listening on https://127.0.0.1:" + running.server.getAddress().getPort());
+        }
+        return running;
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            running.server.stop(0);
+            running = null;
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+    }
+
+    /**
+     * Reloads the data and forgets every session, basket, upload and message.
+     */
+    public synchronized void reset() throws Exception {
+        countries = new JSONArray(read("countries.json"));
+        members = new LinkedHashMap<>();
+        JSONArray list = new JSONArray(read("members.json"));
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject member = list.getJSONObject(i);
+            members.put(member.getString("member_id"), member);
+        }
+        catalog = new JSONObject(read("catalog.json"));
+        media = new JSONObject(read("media.json"));
+        reports = new JSONObject(read("reports.json"));
+        offices = new JSONArray(read("offices.json"));
+        sessions.clear();
+        baskets.clear();
+        uploads.clear();
+        messages.clear();
+        nextMemberId = 1000100;
+    }
+
+    // ---- what the server keeps, for its log and for the tests ----
+
+    public synchronized Map<String, String> member(String memberId) throws Exception {
+        JSONObject member = members.get(memberId);
+        if (member == null) {
+            return null;
+        }
+        Map<String, String> copy = new HashMap<>();
+        for (Iterator<String> keys = member.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            copy.put(key, member.isNull(key) ? null : String.valueOf(member.opt(key)));
+        }
+        return copy;
+    }
+
+    public synchronized List<Map<String, String>> messages() {
+        return new ArrayList<>(messages);
+    }
+
+    public synchronized Map<String, Integer> basket(String memberId) {
+        Map<String, Integer> basket = baskets.get(memberId);
+        return basket == null ? Collections.<String, Integer>emptyMap() : new HashMap<>(basket);
+    }
+
+    public synchronized byte[] upload(String path) {
+        return uploads.get(path);
+    }
+
+    /**
+     * Ends every session at once, as when they expire.
+     */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
+    // ---- requests ----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            synchronized (this) {
+                route(new Request(exchange));
+            }
+        } catch (Exception e) {
+            log("failed: " + exchange.getRequestURI() + " " + e);
+            reply(exchange, 500, "text/plain", ("error: " + e).getBytes(StandardCharsets.UTF_8), null);
+        }
+    }
+
+    private void route(Request request) throws Exception {
+        String path = request.path;
+        if (path.equals("/mobile/api")) {
+            api(request);
+        } else if (path.equals("/mobile/data.php")) {
+            String member = request.member();
+            if (member == null) {
+                request.json(noSession());
+                return;
+            }
+            JSONObject m = members.get(member);
+            request.json(new JSONObject().put("EMAIL", m.getString("email")).put("MOBILE", m.getString("phone"))
+                    .put("CANDIDATE", m.getBoolean("candidate") ? "Y" : "N"));
+        } else if (path.equals("/mobile/media/") || path.equals("/mobile/media")) {
+            media(request);
+        } else if (path.equals("/mobile/reports_new/index.php")) {
+            report(request);
+        } else if (path.equals("/mobile/redirect.php")) {
+            redirect(request);
+        } else if (path.startsWith("/mobile/basket/") || path.startsWith("/mobile/Message/")) {
+            page(request, path, request.query);
+        } else if (path.equals("/mobile/feedback.php")) {
+            feedback(request);
+        } else if (path.equals("/mobile/avatar.php")) {
+            avatar(request);
+        } else {
+            picture(request);
+        }
+    }
+
+    private void api(Request request) throws Exception {
+        Map<String, String> p = request.params;
+        String command = String.valueOf(p.get("command"));
+        switch (command) {
+            case "GetLocationList":
+                request.json(new JSONObject().put("LOCATION", countries));
+                return;
+            case "Auth":
+                auth(request);
+                return;
+            case "GetOthersRefMini": {
+                JSONObject m = members.get(p.get("member_id"));
+                if (m == null) {
+                    request.json(error("Unknown member number " + p.get("member_id")));
+                } else {
+                    request.json(success().put("ref_code", m.getString("ref_code"))
+                            .put("name", m.getString("name") + " " + m.getString("last_name")));
+                }
+                return;
+            }
+            case "RegisterByRef":
+                register(request);
+                return;
+            case "passwordChange": {
+                JSONObject m = members.get(p.get("member_id"));
+                if (m == null) {
+                    request.json(error("Unknown member number " + p.get("member_id")));
+                } else if (!m.getString("email").equalsIgnoreCase(String.valueOf(p.get("email")))) {
+                    request.json(error("This e-mail does not belong to member " + p.get("member_id")));
+                } else {
+                    log("password recovery letter sent to " + m.getString("email"));
+                    request.json(success().put("message", "A letter to set a new password has been sent to "
+                            + m.getString("email")));
+                }
+                return;
+            }
+            case "GetCatalogList":
+                request.json(new JSONObject().put("CURRENCY", currency(request))
+                        .put("CATEGORIES", catalog.getJSONArray("CATEGORIES"))
+                        .put("PROMO", catalog.getJSONObject("PROMO"))
+                        .put("PRODUCT", catalog.getJSONArray("PRODUCT")));
+                return;
+            case "GetCatalogDetail":
+                detail(request);
+                return;
+            case "GetSalesOffices":
+                request.json(success().put("OFFICES", offices));
+                return;
+            case "Callback":
+                keep("support", p, null);
+                request.json(success());
+                return;
+            default:
+                break;
+        }
+
+        String member = request.member();
+        if (member == null) {
+            request.json(noSession());
+            return;
+        }
+        switch (command) {
+            case "GetUserInfo":
+                request.json(success().put("session_pdpws", request.session));
+                return;
+            case "GetBasketNumber":
+                request.json(success().put("value", basketCount(member)));
+                return;
+            case "AddBasket":
+                addBasket(request, member);
+                return;
+            case "ReferalSend":
+                invite(request, member);
+                return;
+            case "Close":
+                sessions.remove(request.session);
+                request.json(success());
+                return;
+            default:
+                request.json(error("Unknown command " + command));
+        }
+    }
+
+    private void auth(Request request) throws Exception {
+        JSONObject m = members.get(request.params.get("member_id"));
+        if (m == null) {
+            request.json(error("Unknown member number " + request.params.get("member_id")));
+            return;
+        }
+        if (!m.getString("password").equals(request.params.get("password"))) {
+            request.json(error("Wrong password"));
+            return;
+        }
+        String session = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(session, new String[]{m.getString("member_id"), String.valueOf(System.currentTimeMillis())});
+        request.headers.put("Set-Cookie", "PHPSESSID=" + session + "; Path=/");
+        request.json(success().put("user_id", m.getString("member_id")).put("name", m.getString("name"))
+                .put("last_name", m.getString("last_name")).put("image", m.getString("photo"))
+                .put("session_pdpws", session).put("status_message", m.getString("status")));
+    }
+
+    private void register(Request request) throws Exception {
+        Map<String, String> p = request.params;
+        JSONObject sponsor = null;
+        for (JSONObject m : members.values()) {
+            if (m.getString("ref_code").equals(p.get("ref_code"))) {
+                sponsor = m;
+            }
+        }
+        if (sponsor == null) {
+            request.json(error("Unknown referral code"));
+            return;
+        }
+        if (memberByEmail(p.get("email")) != null) {
+            request.json(error("The e-mail " + p.get("email") + " is already registered"));
+            return;
+        }
+        String id = String.valueOf(nextMemberId++);
+        String password = p.containsKey("PASSWORD") ? p.get("PASSWORD") : UUID.randomUUID().toString().substring(0, 8);
+        String[] birthday = String.valueOf(p.get("birthday")).split("\\.");
+        JSONObject member = new JSONObject().put("member_id", id).put("password", password)
+                .put("email", p.get("email")).put("name", p.get("name")).put("last_name", p.get("last_name"))
+                .put("status", "Candidate").put("ref_code", "R" + id).put("phone", p.get("mobile"))
+                .put("photo", "upload/avatars/" + id + ".png").put("candidate", true)
+                .put("sponsor", sponsor.getString("member_id")).put("level", "Candidate").put("skype", "")
+                .put("birthday", birthday.length == 3 ? birthday[0] + "." + birthday[1] : "")
+                .put("invitations", 3).put("gender", p.get("gender")).put("country", p.get("country"))
+                .put("city", p.get("city")).put("address", p.get("address"));
+        members.put(id, member);
+        log("new member " + id + " " + p.get("name") + " " + p.get("last_name") + ", sponsor "
+                + sponsor.getString("member_id"));
+        request.json(success().put("new_member_id", id));
+    }
+
+    private void detail(Request request) throws Exception {
+        String code = request.params.get("code_cci");
+        JSONObject details = catalog.getJSONObject("DETAILS");
+        if (!details.has(code)) {
+            request.json(error("Unknown product " + code));
+            return;
+        }
+        JSONObject detail = new JSONObject(details.getJSONObject(code).toString()).put("CURRENCY", currency(request));
+        JSONObject product = product(code);
+        detail.put("FORM_PROD", product.getString("FORM_PROD"));
+        request.json(detail);
+    }
+
+    private void addBasket(Request request, String member) throws Exception {
+        String productId = request.params.get("product_id");
+        JSONObject product = null;
+        JSONArray products = catalog.getJSONArray("PRODUCT");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getString("ID").equals(productId)) {
+                product = products.getJSONObject(i);
+            }
+        }
+        if (product == null || product.getBoolean("NOT_AVAILABLE")) {
+            request.json(error("The product can't be ordered"));
+            return;
+        }
+        Map<String, Integer> basket = baskets.get(member);
+        if (basket == null) {
+            basket = new LinkedHashMap<>();
+            baskets.put(member, basket);
+        }
+        int quantity = Integer.parseInt(String.valueOf(request.params.get("quantity")));
+        Integer before = basket.get(productId);
+        basket.put(productId, (before == null ? 0 : before) + quantity);
+        request.json(success().put("value", basketCount(member)));
+    }
+
+    private void invite(Request request, String member) throws Exception {
+        String email = String.valueOf(request.params.get("email"));
+        JSONObject m = members.get(member);
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || memberByEmail(email) != null) {
+            request.json(error("NO_EMAIL"));
+        } else if (m.getInt("invitations") <= 0) {
+            request.json(error("NO_COUNT"));
+        } else {
+            m.put("invitations", m.getInt("invitations") - 1);
+            log("invitation from " + member + " to " + email + ", " + m.getInt("invitations") + " left");
+            request.json(success().put("limit", m.getInt("invitations")));
+        }
+    }
+
+    private void media(Request request) throws Exception {
+        String id = request.params.get("ID");
+        if (id == null) {
+            request.json(media.getJSONObject("CATEGORIES"));
+            return;
+        }
+        JSONArray items = media.getJSONObject("ITEMS").optJSONArray(id);
+        JSONArray answer = new JSONArray();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = new JSONObject(items.getJSONObject(i).toString());
+            if (item.has("link")) {
+                item.put("link", "https://" + request.host + "/" + item.getString("link"));
+            }
+            answer.put(item);
+        }
+        request.reply(200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * One report (REPORT, default PRep) for one month (MONTH, default the newest), with the links
+     * of every report and of this report's months.
+     */
+    private void report(Request request) throws Exception {
+        if (request.member() == null) {
+            request.json(noSession());
+            return;
+        }
+        String language = String.valueOf(request.params.get("language"));
+        String code = request.params.containsKey("REPORT") ? request.params.get("REPORT") : "PRep";
+        JSONArray months = reports.getJSONArray("MONTHS");
+        String month = request.params.containsKey("MONTH") ? request.params.get("MONTH")
+                : months.getJSONObject(0).getString("CODE");
+        String base = "mobile/reports_new/index.php?language=" + language + "&REPORT=";
+
+        JSONArray reportLinks = new JSONArray();
+        JSONArray list = reports.getJSONArray("REPORTS");
+        for (int i = 0; i < list.length(); i++) {
+            reportLinks.put(new JSONObject().put("NAME", list.getJSONObject(i).getString("NAME"))
+                    .put("VALUE", base + list.getJSONObject(i).getString("CODE")));
+        }
+        JSONArray monthLinks = new JSONArray();
+        for (int i = 0; i < months.length(); i++) {
+            monthLinks.put(new JSONObject().put("NAME", months.getJSONObject(i).getString("NAME"))
+                    .put("LINK", base + code + "&MONTH=" + months.getJSONObject(i).getString("CODE")));
+        }
+        JSONObject data = new JSONObject();
+        JSONArray rows = reports.getJSONObject("ROWS").getJSONObject(code).optJSONArray(month);
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONArray row = rows.getJSONArray(i);
+            data.put("row" + i, new JSONObject().put("NUMBER", String.valueOf(i + 1)).put("MEMBER", row.getString(0))
+                    .put("NAME", row.getString(1)).put("PV", String.valueOf(row.get(2)))
+                    .put("GV", String.valueOf(row.get(3))));
+        }
+        request.json(new JSONObject().put("REPORT", reportLinks).put("MOUNTHS", monthLinks).put("DATA", data)
+                .put("TRANSLATE", reports.getJSONObject("TRANSLATE")));
+    }
+
+    /**
+     * Signs the web view in with session_id and shows the page named by url.
+     */
+    private void redirect(Request request) throws Exception {
+        String session = request.params.get("session_id");
+        String url = String.valueOf(request.params.get("url"));
+        String[] target = url.split("\\?", 2);
+        if (session != null && sessions.containsKey(session)) {
+            request.session = session;
+            request.headers.put("Set-Cookie", "PHPSESSID=" + session + "; Path=/");
+        }
+        if (target[0].equals("/mobile/reports/corep.php")) {
+            team(request);
+        } else {
+            page(request, target[0], target.length > 1 ? target[1] : "");
+        }
+    }
+
+    private void team(Request request) throws Exception {
+        String member = request.member();
+        if (member == null) {
+            request.json(noSession());
+            return;
+        }
+        JSONObject report = new JSONObject();
+        for (JSONObject m : members.values()) {
+            if (member.equals(m.optString("sponsor"))) {
+                String[] birthday = m.getString("birthday").split("\\.");
+                report.put(m.getString("member_id"), new JSONObject().put("NAME", m.getString("name"))
+                        .put("LAST_NAME", m.getString("last_name")).put("MOBILE", m.getString("phone"))
+                        .put("EMAIL", m.getString("email")).put("CODE", m.getString("member_id"))
+                        .put("LEVEL", m.getString("level")).put("SKYPE", m.getString("skype"))
+                        .put("BIRTHDAY", new JSONObject().put("DD", birthday[0]).put("MM", birthday.length > 1 ? birthday[1] : "")));
+            }
+        }
+        request.json(new JSONObject().put("DATA", new JSONObject().put("REPORT", report)));
+    }
+
+    /**
+     * The web pages: the basket, the list of conversations and one conversation.
+     */
+    private void page(Request request, String path, String query) throws Exception {
+        String member = request.member();
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>");
+        if (member == null) {
+            html.append("Error</title></head><body><p>Your session has ended.</p>"
+                    + "<script>if (window.WebView) window.WebView.NoSession();</script>");
+        } else if (path.startsWith("/mobile/basket/order.php")) {
+            log("order by " + member + ": " + baskets.get(member));
+            baskets.remove(member);
+            html.append("Order</title></head><body><p>Thank you for your order.</p>"
+                    + "<script>window.WebView.OrderSuccess();</script>");
+        } else if (path.startsWith("/mobile/basket/")) {
+            html.append("Basket</title></head><body><ul>");
+            double total = 0;
+            for (Map.Entry<String, Integer> line : basket(member).entrySet()) {
+                JSONObject product = productById(line.getKey());
+                total += product.getDouble("PRICE_CLUB") * line.getValue();
+                html.append("<li>").append(escape(product.getString("NAME"))).append(" x ").append(line.getValue()).append("</li>");
+            }
+            html.append("</ul><p>Total: ").append(total).append(' ').append(currency(request))
+                    .append("</p><a href=\"/mobile/basket/order.php\">Order</a>");
+        } else if (path.equals("/mobile/Message/send.php")) {
+            Map<String, String> message = new HashMap<>();
+            message.put("to", request.params.get("to"));
+            message.put("text", request.params.get("text"));
+            keep("chat", message, member);
+            html.append("Sent</title></head><body>");
+        } else if (path.equals("/mobile/Message/dialog.php")) {
+            String partner = query.replaceAll(".*id=([0-9]+).*", "$1");
+            JSONObject other = members.get(partner);
+            html.append(other == null ? "Error" : escape(other.getString("name") + " " + other.getString("last_name")))
+                    .append("</title></head><body>");
+            for (Map<String, String> m : messages) {
+                if ("chat".equals(m.get("kind")) && (member.equals(m.get("from")) && partner.equals(m.get("to"))
+                        || partner.equals(m.get("from")) && member.equals(m.get("to")))) {
+                    html.append("<p><b>").append(m.get("from")).append(":</b> ").append(escape(m.get("text"))).append("</p>");
+                }
+            }
+            html.append("<script>function gogo4(partner, sender, text) {"
+                    + " var r = new XMLHttpRequest(); r.open('POST', '/mobile/Message/send.php');"
+                    + " r.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');"
+                    + " r.onload = function () { location.reload(); };"
+                    + " r.send('to=' + partner + '&sender=' + sender + '&text=' + encodeURIComponent(decodeURIComponent(text))); }"
+                    + " function scroll() { window.scrollTo(0, document.body.scrollHeight); }</script>");
+        } else {
+            html.append("Messages</title></head><body><ul>");
+            for (JSONObject m : members.values()) {
+                String id = m.getString("member_id");
+                if (!id.equals(member) && (member.equals(m.optString("sponsor")) || id.equals(members.get(member).optString("sponsor")))) {
+                    html.append("<li><a href=\"/mobile/Message/dialog.php?id=").append(id).append("\">")
+                            .append(escape(m.getString("name") + " " + m.getString("last_name"))).append("</a></li>");
+                }
+            }
+            html.append("</ul>");
+        }
+        html.append("</body></html>");
+        request.reply(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void feedback(Request request) throws Exception {
+        if (request.params.get("MESSAGE") == null || request.params.get("MESSAGE").isEmpty()) {
+            request.json(error("The message is empty"));
+            return;
+        }
+        keep("quality", request.params, request.files.isEmpty() ? null : request.member());
+        request.json(success());
+    }
+
+    private void avatar(Request request) throws Exception {
+        String member = request.member();
+        Part photo = request.files.get("PHOTO");
+        if (member == null || photo == null) {
+            request.json(error(member == null ? "NoSession" : "No photo"));
+            return;
+        }
+        String path = "upload/avatars/" + member + "-" + System.currentTimeMillis() + ".png";
+        uploads.put(path, photo.data);
+        members.get(member).put("photo", path);
+        log("new photo of " + member + ": " + path + " (" + photo.data.length + " bytes)");
+        request.json(success());
+    }
+
+    private void picture(Request request) throws Exception {
+        String path = request.path.substring(1);
+        byte[] bytes = uploads.get(path);
+        File file = new File(new File(dataDir, "pictures"), path);
+        if (bytes == null && file.isFile() && file.getCanonicalPath().startsWith(dataDir.getCanonicalPath())) {
+            bytes = Files.readAllBytes(file.toPath());
+        }
+        if (bytes == null) {
+            request.reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        } else {
+            request.reply(200, "image/png", bytes);
+        }
+    }
+
+    // ---- helpers ----
+
+    /**
+     * Keeps a support, quality-line or chat message, with its attachments, and prints it.
+     */
+    private void keep(String kind, Map<String, String> fields, String member) {
+        Map<String, String> message = new HashMap<>(fields);
+        message.put("kind", kind);
+        if (member != null) {
+            message.put("from", member);
+        }
+        messages.add(message);
+        log(kind + " message: " + message);
+    }
+
+    private int basketCount(String member) {
+        int count = 0;
+        for (int quantity : basket(member).values()) {
+            count += quantity;
+        }
+        return count;
+    }
+
+    private JSONObject memberByEmail(String email) throws Exception {
+        for (JSONObject m : members.values()) {
+            if (m.getString("email").equalsIgnoreCase(String.valueOf(email))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject product(String code) throws Exception {
+        JSONArray products = catalog.getJSONArray("PRODUCT");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getString("CODE_CCI").equals(code)) {
+                return products.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject productById(String id) throws Exception {
+        JSONArray products = catalog.getJSONArray("PRODUCT");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getString("ID").equals(id)) {
+                return products.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The currency of the country whose code starts the host name, e.g. de.app-host.example.
+     */
+    private String currency(Request request) throws Exception {
+        String code = request.host.split("\\.")[0];
+        for (int i = 0; i < countries.length(); i++) {
+            if (countries.getJSONObject(i).getString("CODE").equalsIgnoreCase(code)) {
+                return countries.getJSONObject(i).getString("CURRENCY");
+            }
+        }
+        return "EUR";
+    }
+
+    private static JSONObject success() throws Exception {
+        return new JSONObject().put("result", "success");
+    }
+
+    private static JSONObject error(String message) throws Exception {
+        return new JSONObject().put("result", "error").put("message", message);
+    }
+
+    private static JSONObject noSession() throws Exception {
+        return new JSONObject().put("code", "NoSession").put("message", "The session has ended");
+    }
+
+    private static String escape(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private String read(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void log(String text) {
+        System.out.println("[stub server] " + text);
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, byte[] body, Map<String, String> headers)
+            throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+            }
+        }
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static class Part {
+        final String fileName;
+        final byte[] data;
+
+        Part(String fileName, byte[] data) {
+            this.fileName = fileName;
+            this.data = data;
+        }
+    }
+
+    /**
+     * One request: its path with repeated slashes joined, its query and form or multipart fields,
+     * its files and its session.
+     */
+    private class Request {
+        final HttpExchange exchange;
+        final String path;
+        final String query;
+        final String host;
+        final Map<String, String> params = new HashMap<>();
+        final Map<String, Part> files = new HashMap<>();
+        final Map<String, String> headers = new HashMap<>();
+        String session;
+
+        Request(HttpExchange exchange) throws Exception {
+            this.exchange = exchange;
+            path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+            query = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery();
+            String hostHeader = exchange.getRequestHeaders().getFirst("Host");
+            host = hostHeader == null ? "app-host.example" : hostHeader.split(":")[0];
+            decode(query);
+            byte[] body = readAll(exchange.getRequestBody());
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            if (type.startsWith("multipart/form-data")) {
+                multipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"));
+            } else if (body.length > 0) {
+                decode(new String(body, StandardCharsets.UTF_8));
+            }
+            List<String> cookies = exchange.getRequestHeaders().get("Cookie");
+            for (int i = 0; cookies != null && i < cookies.size(); i++) {
+                for (String cookie : cookies.get(i).split(";")) {
+                    String[] pair = cookie.trim().split("=", 2);
+                    if (pair[0].equals("PHPSESSID") && pair.length == 2 && sessions.containsKey(pair[1])) {
+                        session = pair[1];
+                    }
+                }
+            }
+            log(exchange.getRequestMethod() + " " + host + path + " " + params.keySet()
+                    + (files.isEmpty() ? "" : " files " + files.keySet()));
+        }
+
+        /**
+         * The member of a live session; an idle session ends after 30 minutes.
+         */
+        String member() {
+            String[] entry = session == null ? null : sessions.get(session);
+            if (entry == null || System.currentTimeMillis() - Long.parseLong(entry[1]) > SESSION_MILLIS) {
+                if (entry != null) {
+                    sessions.remove(session);
+                }
+                return null;
+            }
+            entry[1] = String.valueOf(System.currentTimeMillis());
+            return entry[0];
+        }
+
+        private void decode(String form) throws Exception {
+            for (String pair : form.split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                String[] kv = pair.split("=", 2);
+                params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+
+        private void multipart(byte[] body, String boundary) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                if (split < 0) {
+                    continue;
+                }
+                String head = part.substring(0, split);
+                String content = part.substring(split + 4);
+                if (content.endsWith("\r\n")) {
+                    content = content.substring(0, content.length() - 2);
+                }
+                String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+                if (head.contains("filename=\"")) {
+                    files.put(name, new Part(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), bytes));
+                    params.put(name, head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
+                    params.put(name + "_size", String.valueOf(bytes.length));
+                    params.put(name + "_path", "upload/files/" + uploads.size() + "-" + files.get(name).fileName);
+                    uploads.put(params.get(name + "_path"), bytes);
+                } else {
+                    params.put(name, new String(bytes, StandardCharsets.UTF_8));
+                }
+            }
+        }
+
+        void json(JSONObject answer) throws Exception {
+            reply(200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        void reply(int status, String type, byte[] body) throws Exception {
+            StubServer.reply(exchange, status, type, body, headers);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+}
