@@ -6,9 +6,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvizo.components.Preference;
+import com.dalvizo.controllers.LanguageActivity;
+import com.dalvizo.controllers.LoginActivity;
 import com.dalvizo.controllers.MainActivity;
 import com.dalvizo.controllers.MenuActivity;
 import com.dalvizo.models.Favorite;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -33,6 +37,7 @@ import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -73,6 +78,8 @@ public abstract class AppTestCase {
         if (user != null) {
             user.cleanUpdateSession();
         }
+        // Answers still on their way are handled now, not in the next test's process.
+        settle();
         set(User.class, "instance", null);
         set(Favorite.class, "obj", null);
         set(GETRequest.class, "lastCallNoSession", 0);
@@ -109,6 +116,40 @@ public abstract class AppTestCase {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * A first start, up to the country list that the server sent.
+     */
+    protected static LanguageActivity languageScreen() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = nextStarted();
+        assertEquals(LanguageActivity.class.getName(), next.getComponent().getClassName());
+        final LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class, next).setup().get();
+        waitFor("the countries", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) activity.findViewById(R.id.lvCountry);
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        return activity;
+    }
+
+    /**
+     * A first start that chooses Germany and English, up to the log-in screen.
+     */
+    protected static LoginActivity logInScreen() throws Exception {
+        LanguageActivity language = languageScreen();
+        clickRow((ListView) language.findViewById(R.id.lvCountry), 0);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn2));
+        Intent next = nextStarted();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
     }
 
     /**
@@ -167,8 +208,13 @@ public abstract class AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * The row as the list shows it, or a fresh one when the list has not laid it out.
+     */
     protected static View row(AdapterView<?> list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        ShadowLooper.idleMainLooper();
+        View child = list.getChildAt(position - list.getFirstVisiblePosition());
+        return child != null ? child : list.getAdapter().getView(position, null, list);
     }
 
     protected static void clickRow(AdapterView<?> list, int position) {

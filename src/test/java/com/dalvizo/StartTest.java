@@ -31,25 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StartTest extends AppTestCase {
 
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private LanguageActivity languageScreen() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = nextStarted();
-        assertEquals(LanguageActivity.class.getName(), next.getComponent().getClassName());
-        final LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class, next).setup().get();
-        waitFor("the countries", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListView list = (ListView) activity.findViewById(R.id.lvCountry);
-                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-            }
-        });
-        return activity;
-    }
-
     @Test
     public void firstStartChoosesCountryThenLanguageAndOpensLogIn() throws Exception {
         LanguageActivity activity = languageScreen();
