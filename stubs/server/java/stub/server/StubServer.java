@@ -1,20 +1,19 @@
 package stub.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,15 +26,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 /**
  * Stand-in for the app's own server, which can't be had: an HTTPS server on 127.0.0.1:443 that
  * answers the requests of the app (shared/API.md) from the JSON data in stubs/server/data and from
- * its own state (sessions, baskets, invitations, new members, uploads and messages).
+ * its own state (sessions, baskets, invitations, new members, uploads and messages). It speaks
+ * HTTP/1.1 itself, one request a connection, so that header names go out as written
+ * (the app looks for "Set-Cookie" exactly).
  * <p>
  * The app reaches it under its fixed host names through stubs/hosts; the certificate and the trust
  * store come from the build (target/tls).
@@ -44,7 +47,8 @@ public class StubServer {
     private static final long SESSION_MILLIS = 30 * 60 * 1000;
     private static StubServer running;
 
-    private final HttpsServer server;
+    private final SSLServerSocket socket;
+    private final ExecutorService workers = Executors.newFixedThreadPool(4);
     private final File dataDir;
 
     private JSONArray countries;
@@ -76,11 +80,28 @@ public class StubServer {
         // engine now sets up the TLS provider's tables with the JDK's own algorithms.
         tls.createSSLEngine();
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.setExecutor(Executors.newFixedThreadPool(4));
-        server.createContext("/", this::handle);
-        server.start();
+        socket = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 50,
+                InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!socket.isClosed()) {
+                    try {
+                        final Socket connection = socket.accept();
+                        workers.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                handle(connection);
+                            }
+                        });
+                    } catch (IOException e) {
+                        // closed by stop()
+                    }
+                }
+            }
+        }, "stub-server");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     /**
@@ -90,14 +111,18 @@ public class StubServer {
         if (running == null) {
             running = new StubServer(new File(System.getProperty("stub.data", "stubs/server/data")),
                     Integer.getInteger("stub.port", 443));
-            log("listening on https://127.0.0.1:" + running.server.getAddress().getPort());
+            log("listening on https://127.0.0.1:" + running.socket.getLocalPort());
         }
         return running;
     }
 
     public static synchronized void stop() {
         if (running != null) {
-            running.server.stop(0);
+            try {
+                running.socket.close();
+            } catch (IOException e) {
+            }
+            running.workers.shutdownNow();
             running = null;
         }
     }
@@ -165,14 +190,24 @@ public class StubServer {
 
     // ---- requests ----
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(Socket connection) {
         try {
-            synchronized (this) {
-                route(new Request(exchange));
+            Request request = new Request(connection);
+            try {
+                synchronized (this) {
+                    route(request);
+                }
+            } catch (Exception e) {
+                log("failed: " + request.path + " " + e);
+                request.reply(500, "text/plain", ("error: " + e).getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
-            log("failed: " + exchange.getRequestURI() + " " + e);
-            reply(exchange, 500, "text/plain", ("error: " + e).getBytes(StandardCharsets.UTF_8), null);
+            log("connection dropped: " + e);
+        } finally {
+            try {
+                connection.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -674,20 +709,6 @@ public class StubServer {
         System.out.println("[stub server] " + text);
     }
 
-    private static void reply(HttpExchange exchange, int status, String type, byte[] body, Map<String, String> headers)
-            throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                exchange.getResponseHeaders().add(header.getKey(), header.getValue());
-            }
-        }
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
     private static class Part {
         final String fileName;
         final byte[] data;
@@ -703,7 +724,8 @@ public class StubServer {
      * its files and its session.
      */
     private class Request {
-        final HttpExchange exchange;
+        final OutputStream out;
+        final String method;
         final String path;
         final String query;
         final String host;
@@ -712,31 +734,54 @@ public class StubServer {
         final Map<String, String> headers = new HashMap<>();
         String session;
 
-        Request(HttpExchange exchange) throws Exception {
-            this.exchange = exchange;
-            path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
-            query = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery();
-            String hostHeader = exchange.getRequestHeaders().getFirst("Host");
-            host = hostHeader == null ? "app-host.example" : hostHeader.split(":")[0];
+        Request(Socket connection) throws Exception {
+            InputStream in = new BufferedInputStream(connection.getInputStream());
+            out = connection.getOutputStream();
+            String[] requestLine = line(in).split(" ");
+            method = requestLine[0];
+            Map<String, String> received = new HashMap<>();
+            for (String header = line(in); !header.isEmpty(); header = line(in)) {
+                String[] pair = header.split(":", 2);
+                String name = pair[0].trim().toLowerCase();
+                String value = pair.length > 1 ? pair[1].trim() : "";
+                received.put(name, received.containsKey(name) ? received.get(name) + "; " + value : value);
+            }
+            URI target = URI.create(requestLine[1]);
+            path = target.getPath().replaceAll("/+", "/");
+            query = target.getRawQuery() == null ? "" : target.getRawQuery();
+            host = received.containsKey("host") ? received.get("host").split(":")[0] : "app-host.example";
             decode(query);
-            byte[] body = readAll(exchange.getRequestBody());
-            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+
+            if ("100-continue".equalsIgnoreCase(received.get("expect"))) {
+                out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+            }
+            byte[] body;
+            if ("chunked".equalsIgnoreCase(received.get("transfer-encoding"))) {
+                ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+                for (int size = Integer.parseInt(line(in).split(";")[0].trim(), 16); size > 0;
+                     size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) {
+                    chunks.write(read(in, size));
+                    line(in);
+                }
+                body = chunks.toByteArray();
+            } else {
+                body = read(in, received.containsKey("content-length")
+                        ? Integer.parseInt(received.get("content-length")) : 0);
+            }
+            String type = String.valueOf(received.get("content-type"));
             if (type.startsWith("multipart/form-data")) {
                 multipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"));
             } else if (body.length > 0) {
                 decode(new String(body, StandardCharsets.UTF_8));
             }
-            List<String> cookies = exchange.getRequestHeaders().get("Cookie");
-            for (int i = 0; cookies != null && i < cookies.size(); i++) {
-                for (String cookie : cookies.get(i).split(";")) {
-                    String[] pair = cookie.trim().split("=", 2);
-                    if (pair[0].equals("PHPSESSID") && pair.length == 2 && sessions.containsKey(pair[1])) {
-                        session = pair[1];
-                    }
+            for (String cookie : String.valueOf(received.get("cookie")).split(";")) {
+                String[] pair = cookie.trim().split("=", 2);
+                if (pair[0].equals("PHPSESSID") && pair.length == 2 && sessions.containsKey(pair[1])) {
+                    session = pair[1];
                 }
             }
-            log(exchange.getRequestMethod() + " " + host + path + " " + params.keySet()
-                    + (files.isEmpty() ? "" : " files " + files.keySet()));
+            log(method + " " + host + path + " " + params.keySet() + (files.isEmpty() ? "" : " files " + files.keySet()));
         }
 
         /**
@@ -776,7 +821,7 @@ public class StubServer {
                 if (content.endsWith("\r\n")) {
                     content = content.substring(0, content.length() - 2);
                 }
-                String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = head.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
                 byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
                 if (head.contains("filename=\"")) {
                     files.put(name, new Part(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), bytes));
@@ -795,17 +840,37 @@ public class StubServer {
         }
 
         void reply(int status, String type, byte[] body) throws Exception {
-            StubServer.reply(exchange, status, type, body, headers);
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(status == 200 ? " OK" : " Error")
+                    .append("\r\nContent-Type: ").append(type).append("\r\nContent-Length: ").append(body.length)
+                    .append("\r\nConnection: close\r\n");
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+            }
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.write(body);
+            out.flush();
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                line.write(c);
+            }
         }
-        return out.toByteArray();
+        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    private static byte[] read(InputStream in, int length) throws IOException {
+        byte[] data = new byte[length];
+        for (int done = 0; done < length; ) {
+            int read = in.read(data, done, length - done);
+            if (read == -1) {
+                throw new IOException("body cut short");
+            }
+            done += read;
+        }
+        return data;
     }
 }
