@@ -163,6 +163,7 @@ public abstract class AppTestCase {
         Preference.setValue("country", "Germany");
         Preference.setValue("location_code", "de");
         Preference.setValue("last_version_app", CCApplication.version());
+        Preference.setValue("number_support", "+49301234567");
     }
 
     /**

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -132,7 +131,7 @@ public class StubServer {
     }
 
     /**
-     * Reloads the data and forgets every session, basket, upload and message.
+     * Reloads the data, baskets as the data holds them, and forgets every session, upload and message.
      */
     public synchronized void reset() throws Exception {
         countries = new JSONArray(read("countries.json"));
@@ -142,12 +141,21 @@ public class StubServer {
             JSONObject member = list.getJSONObject(i);
             members.put(member.getString("member_id"), member);
         }
+        baskets.clear();
+        for (JSONObject member : members.values()) {
+            JSONObject saved = member.optJSONObject("basket");
+            Map<String, Integer> basket = new LinkedHashMap<>();
+            for (Iterator<String> ids = saved == null ? null : saved.keys(); ids != null && ids.hasNext(); ) {
+                String id = ids.next();
+                basket.put(id, saved.getInt(id));
+            }
+            baskets.put(member.getString("member_id"), basket);
+        }
         catalog = new JSONObject(read("catalog.json"));
         media = new JSONObject(read("media.json"));
         reports = new JSONObject(read("reports.json"));
         offices = new JSONArray(read("offices.json"));
         sessions.clear();
-        baskets.clear();
         uploads.clear();
         messages.clear();
         nextMemberId = 1000100;
@@ -746,9 +754,9 @@ public class StubServer {
                 String value = pair.length > 1 ? pair[1].trim() : "";
                 received.put(name, received.containsKey(name) ? received.get(name) + "; " + value : value);
             }
-            URI target = URI.create(requestLine[1]);
-            path = target.getPath().replaceAll("/+", "/");
-            query = target.getRawQuery() == null ? "" : target.getRawQuery();
+            String[] target = requestLine[1].split("\\?", 2);
+            path = URLDecoder.decode(target[0], "UTF-8").replaceAll("/+", "/");
+            query = target.length > 1 ? target[1] : "";
             host = received.containsKey("host") ? received.get("host").split(":")[0] : "app-host.example";
             decode(query);
 
