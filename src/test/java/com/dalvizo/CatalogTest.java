@@ -198,6 +198,24 @@ public class CatalogTest extends AppTestCase {
     }
 
     @Test
+    public void savedFavouritesAreMarkedWhenTheCatalogLoads() throws Exception {
+        new TinyDB(RuntimeEnvironment.getApplication()).putListString("favorite",
+                new java.util.ArrayList<>(Collections.singletonList("c102")));
+        set(com.dalvizo.models.Favorite.class, "obj", null);
+        RuntimeEnvironment.getApplication().onCreate();
+        catalog();
+        click(menu.findViewById(R.id.favorite));
+        GridView grid = (GridView) shown(menu).getView().findViewById(R.id.grid);
+        assertEquals("Vitamin D3", titles(grid, R.id.title));
+        menu.onBackPressed();
+
+        clickRow((ListView) menu.findViewById(R.id.lvCategories), 1);
+        ItemsFragment all = (ItemsFragment) shown(menu);
+        assertTrue(all.category.getProducts().get(1).isFavorite());
+        assertFalse(all.category.getProducts().get(0).isFavorite());
+    }
+
+    @Test
     public void searchFindsProductsByNameCodeAndTags() throws Exception {
         catalog();
         click(menu.findViewById(R.id.search));

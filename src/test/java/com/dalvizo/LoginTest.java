@@ -138,9 +138,8 @@ public class LoginTest extends AppTestCase {
                 "This e-mail does not belong to member 1000002"));
     }
 
-    @Test
-    public void registrationCreatesMemberUnderTheSponsor() throws Exception {
-        LoginActivity activity = login();
+    private LoginActivity secondStep() throws Exception {
+        final LoginActivity activity = login();
         click(activity.findViewById(R.id.Rega));
         assertTrue(shown(activity) instanceof RegistrationStepFirstFragment);
         Button search = (Button) activity.findViewById(R.id.Rega);
@@ -162,9 +161,10 @@ public class LoginTest extends AppTestCase {
                 return activity.findViewById(R.id.form).getVisibility() == View.VISIBLE;
             }
         });
-        click(activity.findViewById(R.id.Reg));
-        assertEquals(activity.getString(R.string.registration_error_name_blank), ShadowToast.getTextOfLatestToast());
+        return activity;
+    }
 
+    private static void fillForm(Activity activity) {
         type(activity, R.id.FirstName, "Maria");
         type(activity, R.id.LastName, "Lange");
         type(activity, R.id.EMail, "maria@mail.example");
@@ -175,6 +175,15 @@ public class LoginTest extends AppTestCase {
         type(activity, R.id.Phone, "+4915100000");
         type(activity, R.id.etPass, "secret9");
         type(activity, R.id.etCheckPass, "secret9");
+    }
+
+    @Test
+    public void registrationCreatesMemberUnderTheSponsor() throws Exception {
+        final LoginActivity activity = secondStep();
+        click(activity.findViewById(R.id.Reg));
+        assertEquals(activity.getString(R.string.registration_error_name_blank), ShadowToast.getTextOfLatestToast());
+
+        fillForm(activity);
         click(activity.findViewById(R.id.Reg));
 
         waitFor("the confirmation", new Callable<Boolean>() {
@@ -194,6 +203,39 @@ public class LoginTest extends AppTestCase {
                 shadowOf(dialog).getMessage().toString());
         click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(started(MainActivity.class).call());
+    }
+
+    @Test
+    public void registrationFormChecksEachField() throws Exception {
+        final LoginActivity activity = secondStep();
+        String[][] cases = {
+                {"FirstName", "Jo", "The first name is too short"},
+                {"LastName", "", "Enter your last name"},
+                {"EMail", "maria@mail", "Check the e-mail address"},
+                {"date_birth", "31.02.1990", "Enter the date of birth as dd.mm.yyyy"},
+                {"date_birth", "01.01.2999", "Enter the date of birth as dd.mm.yyyy"},
+                {"City", "Ri", "The city name is too short"},
+                {"Phone", "+1234", "A phone number is + and 5 to 12 digits"},
+                {"etPass", "abc", "A password needs at least 6 characters"},
+                {"etCheckPass", "secret8", "The passwords do not match"},
+        };
+        for (String[] wrong : cases) {
+            fillForm(activity);
+            type(activity, activity.getResources().getIdentifier(wrong[0], "id", "com.dalvizo"), wrong[1]);
+            click(activity.findViewById(R.id.Reg));
+            assertEquals(wrong[0], wrong[2], ShadowToast.getTextOfLatestToast());
+        }
+
+        fillForm(activity);
+        type(activity, R.id.EMail, "anna@mail.example");
+        click(activity.findViewById(R.id.Reg));
+        waitFor("the refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "The e-mail anna@mail.example is already registered".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_content).getVisibility());
     }
 
     @Test

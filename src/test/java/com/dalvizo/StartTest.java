@@ -50,6 +50,7 @@ public class StartTest extends AppTestCase {
         assertEquals("en", Preference.getValue("language"));
         assertEquals("Germany", Preference.getValue("country"));
         assertEquals("https://de.app-host.example/", CCApplication.getBaseURL());
+        assertEquals("+49301234567", Preference.getValue("number_support"));
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }

@@ -301,6 +301,11 @@ public class StubServer {
                 keep("support", p, null);
                 request.json(success());
                 return;
+            case "Close":
+                // Ending a session that is already gone is no error.
+                sessions.remove(request.session);
+                request.json(success());
+                return;
             default:
                 break;
         }
@@ -322,10 +327,6 @@ public class StubServer {
                 return;
             case "ReferalSend":
                 invite(request, member);
-                return;
-            case "Close":
-                sessions.remove(request.session);
-                request.json(success());
                 return;
             default:
                 request.json(error("Unknown command " + command));
