@@ -95,11 +95,12 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most ten seconds.
+     * Runs the main looper until the condition holds, for at most ten seconds. The device clock
+     * moves on with the real one, so delayed messages of the app's looper threads come due.
      */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }

@@ -84,6 +84,11 @@ public class SalesMapsTest extends AppTestCase {
         View card = ((ViewPager) maps.getView().findViewById(R.id.pager)).getChildAt(0);
         assertEquals("Company store Berlin Mitte", text(card, R.id.title));
         assertEquals("berlin@mail.example", text(card, R.id.email));
+        click(card.findViewById(R.id.phone));
+        android.support.v7.app.AlertDialog call = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        click(call.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        android.content.Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("tel:+49301234567", dial.getDataString());
 
         Marker riga = map.getMarkers().get(3);
         View info = map.getInfoWindowAdapter().getInfoContents(riga);

@@ -119,6 +119,13 @@ public class WebMediaTest extends AppTestCase {
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://de.app-host.example/upload/media/p2.png", share.getStringExtra(Intent.EXTRA_TEXT));
+        click(viewer.getView().findViewById(R.id.download));
+        waitFor("the saved photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "The photo has been saved".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        });
         menu.onBackPressed();
 
         clickRow((GridView) shown(menu).getView().findViewById(R.id.images), 1);

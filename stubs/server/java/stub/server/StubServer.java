@@ -126,8 +126,12 @@ public class StubServer {
         }
     }
 
+    /**
+     * Runs the server alone until the process is stopped.
+     */
     public static void main(String[] args) throws Exception {
         start();
+        Thread.currentThread().join();
     }
 
     /**

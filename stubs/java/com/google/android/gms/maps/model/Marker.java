@@ -14,10 +14,6 @@ public final class Marker {
         return options.title;
     }
 
-    public LatLng getPosition() {
-        return options.position;
-    }
-
     public BitmapDescriptor getIcon() {
         return options.icon;
     }
