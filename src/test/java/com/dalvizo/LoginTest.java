@@ -21,7 +21,6 @@ import com.dalvizo.controllers.fragments.RegistrationStepSecondFragment;
 import com.dalvizo.models.User;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;

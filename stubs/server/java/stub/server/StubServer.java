@@ -1,7 +1,6 @@
 package stub.server;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
@@ -396,20 +395,14 @@ public class StubServer {
             return;
         }
         JSONObject detail = new JSONObject(details.getJSONObject(code).toString()).put("CURRENCY", currency(request));
-        JSONObject product = product(code);
+        JSONObject product = product("CODE_CCI", code);
         detail.put("FORM_PROD", product.getString("FORM_PROD"));
         request.json(detail);
     }
 
     private void addBasket(Request request, String member) throws Exception {
         String productId = request.params.get("product_id");
-        JSONObject product = null;
-        JSONArray products = catalog.getJSONArray("PRODUCT");
-        for (int i = 0; i < products.length(); i++) {
-            if (products.getJSONObject(i).getString("ID").equals(productId)) {
-                product = products.getJSONObject(i);
-            }
-        }
+        JSONObject product = product("ID", productId);
         if (product == null || product.getBoolean("NOT_AVAILABLE")) {
             request.json(error("The product can't be ordered"));
             return;
@@ -552,7 +545,7 @@ public class StubServer {
             html.append("Basket</title></head><body><ul>");
             double total = 0;
             for (Map.Entry<String, Integer> line : basket(member).entrySet()) {
-                JSONObject product = productById(line.getKey());
+                JSONObject product = product("ID", line.getKey());
                 total += product.getDouble("PRICE_CLUB") * line.getValue();
                 html.append("<li>").append(escape(product.getString("NAME"))).append(" x ").append(line.getValue()).append("</li>");
             }
@@ -665,20 +658,13 @@ public class StubServer {
         return null;
     }
 
-    private JSONObject product(String code) throws Exception {
+    /**
+     * The product whose field (CODE_CCI or ID) has the value, or null.
+     */
+    private JSONObject product(String field, String value) throws Exception {
         JSONArray products = catalog.getJSONArray("PRODUCT");
         for (int i = 0; i < products.length(); i++) {
-            if (products.getJSONObject(i).getString("CODE_CCI").equals(code)) {
-                return products.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private JSONObject productById(String id) throws Exception {
-        JSONArray products = catalog.getJSONArray("PRODUCT");
-        for (int i = 0; i < products.length(); i++) {
-            if (products.getJSONObject(i).getString("ID").equals(id)) {
+            if (products.getJSONObject(i).getString(field).equals(value)) {
                 return products.getJSONObject(i);
             }
         }
