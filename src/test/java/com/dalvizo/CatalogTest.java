@@ -35,6 +35,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,12 @@ public class CatalogTest extends AppTestCase {
         ImageFragment zoom = (ImageFragment) shown(menu);
         assertEquals("https://de.app-host.example/upload/facts/c101.png", ((MediaImage) zoom.images.get(0)).getBigUrl());
         assertEquals(View.GONE, zoom.getView().findViewById(R.id.share).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.other).getVisibility());
+
+        click(zoom.getView().findViewById(R.id.close));
+        assertSame(card, shown(menu));
+        assertEquals("Vitamin C", text(menu, R.id.title));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.other).getVisibility());
     }
 
     @Test

@@ -10,10 +10,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.dalvizo.components.Preference;
 import com.dalvizo.controllers.LanguageActivity;
 import com.dalvizo.controllers.MenuActivity;
 import com.dalvizo.controllers.fragments.ProfileFragment;
 import com.dalvizo.controllers.fragments.SettingsFragment;
+import com.dalvizo.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -121,5 +123,16 @@ public class ProfileSettingsTest extends AppTestCase {
         assertEquals("Latvia", text(settings.getView(), R.id.country));
         assertFalse(settings.getView().findViewById(R.id.changing_language).getVisibility() == View.VISIBLE);
         assertEquals("Settings", text(menu, R.id.title));
+
+        // The session goes on in the new country: its reports come, and no exit happens.
+        clickRow((ListView) menu.findViewById(R.id.drawer), 4);
+        waitFor("the report list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ListView) menu.findViewById(R.id.categories)).getAdapter().getCount() == 2;
+            }
+        });
+        assertNotNull(get(User.class, "instance"));
+        assertNotNull(Preference.getValue("session_id"));
     }
 }

@@ -90,6 +90,7 @@ public class SalesMapsTest extends AppTestCase {
         android.content.Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("tel:+49301234567", dial.getDataString());
 
+        assertEquals("Anna Berg", text(map.getInfoWindowAdapter().getInfoContents(map.getMarkers().get(0)), R.id.director));
         Marker riga = map.getMarkers().get(3);
         View info = map.getInfoWindowAdapter().getInfoContents(riga);
         assertEquals("Distributor Riga Centre", text(info, R.id.name));
@@ -123,5 +124,13 @@ public class SalesMapsTest extends AppTestCase {
         });
         assertEquals(56.968, map.getCamera().target.latitude, 1e-6);
         assertEquals("Jurmala", cards());
+
+        // Back on the map the offices are there once each, and the titles still index them.
+        settle();
+        map = (GoogleMap) get(maps, "googleMap");
+        assertEquals(6, map.getMarkers().size());
+        assertEquals("Distributor Riga Centre", text(map.getInfoWindowAdapter().getInfoContents(map.getMarkers().get(3)), R.id.name));
+        click(menu.findViewById(R.id.search));
+        assertEquals(6, ((ListView) shown(menu).getView().findViewById(R.id.items)).getAdapter().getCount());
     }
 }

@@ -2,6 +2,7 @@ package com.dalvizo;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,9 +20,14 @@ import com.dalvizo.models.MediaImage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -41,12 +47,44 @@ public class WebMediaTest extends AppTestCase {
         return shown;
     }
 
+    /**
+     * Loads what the web view was last asked to load, as a device's web view does: each redirect
+     * goes to the page's client first and the cookies that it sets go along; the final page is
+     * reported finished with its title. Returns the final page.
+     */
+    private static String loadPage(WebView web) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        String cookie = "";
+        while (true) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestProperty("Cookie", cookie);
+            if (connection.getHeaderField("Set-Cookie") != null) {
+                cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+            }
+            if (connection.getResponseCode() != 302) {
+                String html = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                // Robolectric's web view gives the URL it was asked for as the page's title.
+                Field title = ShadowWebView.class.getDeclaredField("originalUrl");
+                title.setAccessible(true);
+                title.set(shadowOf(web), html.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+                return html;
+            }
+            String next = connection.getHeaderField("Location");
+            url = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next) ? shadowOf(web).getLastLoadedUrl() : next;
+        }
+    }
+
     @Test
     public void messageLinkOpensChatThatSendsThroughThePage() throws Exception {
         MenuActivity menu = startLoggedIn("1000001", "secret1");
         clickRow((ListView) menu.findViewById(R.id.drawer), 6);
         ExplorerFragment messages = (ExplorerFragment) shown(menu);
         WebView page = (WebView) messages.getView().findViewById(R.id.explorer);
+        assertTrue(loadPage(page).contains("<a href=\"/mobile/Message/dialog.php?id=1000002\">Boris Zole</a>"));
+        assertEquals("Messages", text(menu, R.id.title));
+        assertEquals(View.VISIBLE, page.getVisibility());
         String dialog = "https://de.app-host.example/mobile/Message/dialog.php?id=1000002";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, dialog));
 

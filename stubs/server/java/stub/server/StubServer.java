@@ -348,7 +348,7 @@ public class StubServer {
         }
         String session = UUID.randomUUID().toString().replace("-", "");
         sessions.put(session, new String[]{m.getString("member_id"), String.valueOf(System.currentTimeMillis())});
-        request.headers.put("Set-Cookie", "PHPSESSID=" + session + "; Path=/");
+        request.headers.put("Set-Cookie", sessionCookie(session));
         request.json(success().put("user_id", m.getString("member_id")).put("name", m.getString("name"))
                 .put("last_name", m.getString("last_name")).put("image", m.getString("photo"))
                 .put("session_pdpws", session).put("status_message", m.getString("status")));
@@ -490,20 +490,21 @@ public class StubServer {
     }
 
     /**
-     * Signs the web view in with session_id and shows the page named by url.
+     * Signs the caller in with session_id, then sends a web view on to the page named by url; the
+     * team report (corep.php, read by the app itself) is answered in place.
      */
     private void redirect(Request request) throws Exception {
         String session = request.params.get("session_id");
         String url = String.valueOf(request.params.get("url"));
-        String[] target = url.split("\\?", 2);
         if (session != null && sessions.containsKey(session)) {
             request.session = session;
-            request.headers.put("Set-Cookie", "PHPSESSID=" + session + "; Path=/");
+            request.headers.put("Set-Cookie", sessionCookie(session));
         }
-        if (target[0].equals("/mobile/reports/corep.php")) {
+        if (url.split("\\?", 2)[0].equals("/mobile/reports/corep.php")) {
             team(request);
         } else {
-            page(request, target[0], target.length > 1 ? target[1] : "");
+            request.headers.put("Location", "https://" + request.host + url);
+            request.reply(302, "text/plain", new byte[0]);
         }
     }
 
@@ -684,6 +685,13 @@ public class StubServer {
         return "EUR";
     }
 
+    /**
+     * The session cookie, for the main host and every country's host alike.
+     */
+    private static String sessionCookie(String session) {
+        return "PHPSESSID=" + session + "; Path=/; Domain=app-host.example";
+    }
+
     private static JSONObject success() throws Exception {
         return new JSONObject().put("result", "success");
     }
@@ -839,7 +847,7 @@ public class StubServer {
         }
 
         void reply(int status, String type, byte[] body) throws Exception {
-            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(status == 200 ? " OK" : " Error")
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(status == 200 ? " OK" : status == 302 ? " Found" : " Error")
                     .append("\r\nContent-Type: ").append(type).append("\r\nContent-Length: ").append(body.length)
                     .append("\r\nConnection: close\r\n");
             for (Map.Entry<String, String> header : headers.entrySet()) {

@@ -8,6 +8,7 @@ import android.graphics.PorterDuffXfermode;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -129,6 +130,17 @@ public class MenuActivity extends BaseActivity {
                     ((DialogFragment) other).show(getSupportFragmentManager(), null);
                 } else if (other != null) {
                     openDialog(other);
+                }
+            }
+        });
+
+        // Also when an added screen is taken off, which resumes nothing under it.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+                if (shown instanceof BaseFragment && shown instanceof CCFragment) {
+                    showTopBar((CCFragment) shown);
                 }
             }
         });

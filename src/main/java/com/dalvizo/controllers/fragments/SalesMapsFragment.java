@@ -319,31 +319,25 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
                         TextView address = (TextView) v.findViewById(R.id.address);
                         address.setText(p.getAddress());
 
-                        TextView director;
-                        if (p.getDirector() != null) {
-                            director = (TextView) v.findViewById(R.id.director);
-                            director.setText(p.getDirector());
-                            director.setVisibility(View.VISIBLE);
-                        }
+                        TextView director = (TextView) v.findViewById(R.id.director);
+                        director.setText(p.getDirector());
+                        director.setVisibility(p.getDirector() != null ? View.VISIBLE : View.GONE);
 
-                        TextView phone;
-                        if (p.getPhone() != null) {
-                            phone = (TextView) v.findViewById(R.id.phone);
-                            phone.setText(p.getPhone());
-                            phone.setVisibility(View.VISIBLE);
-                        }
+                        TextView phone = (TextView) v.findViewById(R.id.phone);
+                        phone.setText(p.getPhone());
+                        phone.setVisibility(p.getPhone() != null ? View.VISIBLE : View.GONE);
 
-                        TextView email;
-                        if (p.getEmail() != null) {
-                            email = (TextView) v.findViewById(R.id.email);
-                            email.setText(p.getEmail());
-                            email.setVisibility(View.VISIBLE);
-                        }
+                        TextView email = (TextView) v.findViewById(R.id.email);
+                        email.setText(p.getEmail());
+                        email.setVisibility(p.getEmail() != null ? View.VISIBLE : View.GONE);
 
                         return v;
                     }
                 });
 
+                // A view made again asks for the map again: the points load anew, in place of the old ones.
+                points.clear();
+                SalesMapsFragment.this.googleMap.clear();
                 try {
                     /* load all points */
                     SalesPoint.loadAllPoints(getActivity(), new SalesPointLoadListener() {
