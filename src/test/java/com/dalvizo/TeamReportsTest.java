@@ -145,6 +145,8 @@ public class TeamReportsTest extends AppTestCase {
                 return body.getAdapter().getCount() == 9;
             }
         });
+        // The cleared field's own refresh comes 100 ms later and would undo a search made before it.
+        settle();
         ((EditText) view.findViewById(R.id.search)).setText("clara");
         click(view.findViewById(R.id.btnSearch));
         waitFor("the search", new Callable<Boolean>() {
