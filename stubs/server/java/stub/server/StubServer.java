@@ -242,7 +242,7 @@ public class StubServer {
         } else if (path.equals("/mobile/redirect.php")) {
             redirect(request);
         } else if (path.startsWith("/mobile/basket/") || path.startsWith("/mobile/Message/")) {
-            page(request, path, request.query);
+            page(request);
         } else if (path.equals("/mobile/feedback.php")) {
             feedback(request);
         } else if (path.equals("/mobile/avatar.php")) {
@@ -531,7 +531,8 @@ public class StubServer {
     /**
      * The web pages: the basket, the list of conversations and one conversation.
      */
-    private void page(Request request, String path, String query) throws Exception {
+    private void page(Request request) throws Exception {
+        String path = request.path;
         String member = request.member();
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>");
         if (member == null) {
@@ -559,7 +560,7 @@ public class StubServer {
             keep("chat", message, member);
             html.append("Sent</title></head><body>");
         } else if (path.equals("/mobile/Message/dialog.php")) {
-            String partner = query.replaceAll(".*id=([0-9]+).*", "$1");
+            String partner = request.query.replaceAll(".*id=([0-9]+).*", "$1");
             JSONObject other = members.get(partner);
             html.append(other == null ? "Error" : escape(other.getString("name") + " " + other.getString("last_name")))
                     .append("</title></head><body>");
