@@ -191,6 +191,21 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(MenuActivity.class, next[0]).setup().get();
     }
 
+    /**
+     * Opens Reports from the drawer and waits for the server's list of reports.
+     */
+    protected static ListView openReports(MenuActivity menu) throws Exception {
+        clickRow((ListView) menu.findViewById(R.id.drawer), 4);
+        final ListView reports = (ListView) menu.findViewById(R.id.categories);
+        waitFor("the reports", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reports.getAdapter().getCount() == 2;
+            }
+        });
+        return reports;
+    }
+
     protected static Fragment shown(FragmentActivity activity) {
         activity.getSupportFragmentManager().executePendingTransactions();
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);

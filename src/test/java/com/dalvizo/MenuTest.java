@@ -132,13 +132,7 @@ public class MenuTest extends AppTestCase {
         assertTrue(shown(menu) instanceof ShopFragment);
         assertEquals("Basket", text(menu, R.id.title));
 
-        openItem(menu, 4);
-        waitFor("the report list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ListView) menu.findViewById(R.id.categories)).getAdapter().getCount() == 2;
-            }
-        });
+        openReports(menu);
         click(menu.findViewById(R.id.reload));
         assertEquals(View.VISIBLE, menu.findViewById(R.id.progress).getVisibility());
 

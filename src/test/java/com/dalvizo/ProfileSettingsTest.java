@@ -125,13 +125,7 @@ public class ProfileSettingsTest extends AppTestCase {
         assertEquals("Settings", text(menu, R.id.title));
 
         // The session goes on in the new country: its reports come, and no exit happens.
-        clickRow((ListView) menu.findViewById(R.id.drawer), 4);
-        waitFor("the report list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ListView) menu.findViewById(R.id.categories)).getAdapter().getCount() == 2;
-            }
-        });
+        openReports(menu);
         assertNotNull(get(User.class, "instance"));
         assertNotNull(Preference.getValue("session_id"));
     }

@@ -106,14 +106,7 @@ public class TeamReportsTest extends AppTestCase {
     @Test
     public void reportShowsColumnsRowsMonthsAndSearch() throws Exception {
         final MenuActivity menu = startLoggedIn("1000001", "secret1");
-        clickRow((ListView) menu.findViewById(R.id.drawer), 4);
-        final ListView reports = (ListView) menu.findViewById(R.id.categories);
-        waitFor("the reports", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return reports.getAdapter().getCount() == 2;
-            }
-        });
+        ListView reports = openReports(menu);
         clickRow(reports, 1);
         final ReportsDetailFragment detail = (ReportsDetailFragment) shown(menu);
         assertEquals("Group report", text(menu, R.id.title));
