@@ -5,16 +5,13 @@ import com.dalvizo.models.api.Category;
 import java.util.Comparator;
 
 /**
- * Compares importance as decimal text, so 10 sorts before 9.
+ * Compares importance as a number, so 9 sorts before 10.
  */
 public class CategoryComparator implements Comparator<Category> {
 
     @Override
     public int compare(Category c1, Category c2) {
 
-        String osPriority1=String.valueOf(c1.getImportance());
-        String osPriority2=String.valueOf(c2.getImportance());
-
-        return osPriority1.compareTo(osPriority2);
+        return Integer.compare(c1.getImportance(), c2.getImportance());
     }
 }

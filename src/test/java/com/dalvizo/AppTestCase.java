@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -112,6 +113,15 @@ public abstract class AppTestCase {
     /**
      * Lets the looper and the app's threads settle for a moment, for checks that nothing happens.
      */
+    protected static void waitForToast(final String text) throws Exception {
+        waitFor("the toast \"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
     protected static void settle() throws Exception {
         for (int i = 0; i < 25; i++) {
             ShadowLooper.idleMainLooper();

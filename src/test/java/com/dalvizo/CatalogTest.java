@@ -27,9 +27,12 @@ import com.dalvizo.models.User;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -147,6 +150,29 @@ public class CatalogTest extends AppTestCase {
         assertSame(card, shown(menu));
         assertEquals("Vitamin C", text(menu, R.id.title));
         assertEquals(View.VISIBLE, menu.findViewById(R.id.other).getVisibility());
+
+        // Back on the description, the page takes its touches itself again.
+        click(view.findViewById(R.id.description));
+        assertFalse(shadowOf(info).getOnTouchListener().onTouch(info,
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+    }
+
+    @Test
+    public void failuresHideProgressAndSaySo() throws Exception {
+        ItemFragment card = product("Vitamin D3");
+        server.down("Service unavailable");
+        click(card.getView().findViewById(R.id.add_to_shop));
+        waitForToast(menu.getString(R.string.shop_error_add_item));
+        assertEquals(View.INVISIBLE, card.getView().findViewById(R.id.progressView).getVisibility());
+
+        clickRow((ListView) menu.findViewById(R.id.drawer), 1);
+        waitForToast(menu.getString(R.string.network_not_connection));
+        assertEquals(View.INVISIBLE, shown(menu).getView().findViewById(R.id.progress).getVisibility());
+
+        ShadowToast.reset();
+        click(menu.findViewById(R.id.other));
+        waitForToast(menu.getString(R.string.network_not_connection));
+        assertEquals(View.INVISIBLE, shown(menu).getView().findViewById(R.id.progressView).getVisibility());
     }
 
     @Test
@@ -202,6 +228,14 @@ public class CatalogTest extends AppTestCase {
         assertEquals(0, grid.getAdapter().getCount());
         assertTrue(new TinyDB(menu).getListString("favorite").isEmpty());
         assertEquals(View.VISIBLE, favourites.getView().findViewById(R.id.items_blank).getVisibility());
+
+        // A list opened again replaces the one before among the favourites' listeners.
+        Field listeners = com.dalvizo.models.Favorite.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        int listening = ((List<?>) listeners.get(com.dalvizo.models.Favorite.shared())).size();
+        menu.onBackPressed();
+        click(menu.findViewById(R.id.favorite));
+        assertEquals(listening, ((List<?>) listeners.get(com.dalvizo.models.Favorite.shared())).size());
     }
 
     @Test

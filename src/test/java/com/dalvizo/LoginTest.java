@@ -2,10 +2,13 @@ package com.dalvizo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +88,25 @@ public class LoginTest extends AppTestCase {
         assertEquals("Director", user.getStatus());
         assertEquals(user.getSessionID(), Preference.getValue("session_id"));
         assertEquals("1", Preference.getValue("auto_auth"));
+        assertEquals("secret1", Preference.getValue("password"));
+    }
+
+    @Test
+    public void logInWithoutRememberingKeepsNoPasswordAndNeedsNoWifiInfo() throws Exception {
+        shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        LoginActivity activity = login();
+        ((CheckBox) activity.findViewById(R.id.save_checkbox)).setChecked(false);
+        type(activity, R.id.member_id, "1000001");
+        type(activity, R.id.password, "secret1");
+        click(activity.findViewById(R.id.AuthCCI));
+
+        waitFor("the main menu", started(MenuActivity.class));
+        assertEquals("0", Preference.getValue("auto_auth"));
+        assertNull(Preference.getValue("password"));
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     @Test
@@ -135,6 +158,10 @@ public class LoginTest extends AppTestCase {
         click(activity.findViewById(R.id.btnSend));
         waitFor("the server's refusal", shows(activity, R.id.responsecci,
                 "This e-mail does not belong to member 1000002"));
+
+        shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        click(activity.findViewById(R.id.btnSend));
+        assertTrue(shows(activity, R.id.responsecci, activity.getString(R.string.network_not_connection)).call());
     }
 
     private LoginActivity secondStep() throws Exception {

@@ -31,6 +31,12 @@ public class PushSessionTest extends AppTestCase {
 
     @Test
     public void pushedMessageNotifiesAndOpensItsPage() throws Exception {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent bare = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "No page");
+        Robolectric.buildService(GcmService.class, bare).create().startCommand(0, 1);
+        assertNull(shadowOf(notifications).getNotification(101));
+
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("title", "New message")
                 .putExtra("message", "Boris wrote to you")
@@ -41,8 +47,6 @@ public class PushSessionTest extends AppTestCase {
         assertEquals(GcmService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(GcmService.class, service).create().startCommand(0, 1);
 
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(101);
         assertEquals("New message", shadowOf(notification).getContentTitle().toString());
         assertEquals("Boris wrote to you", shadowOf(notification).getContentText().toString());

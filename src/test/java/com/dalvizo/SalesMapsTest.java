@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,47 @@ public class SalesMapsTest extends AppTestCase {
         assertEquals("Riga Centre", cards());
         assertEquals(56.956, map.getCamera().target.latitude, 1e-6);
         assertEquals(15f, map.getCamera().zoom, 0f);
+    }
+
+    @Test
+    public void gpsFixAloneBringsTheCardsAndLeavingEndsTheWait() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Callable<Boolean> waiting = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty();
+            }
+        };
+        menu = startLoggedIn("1000001", "secret1");
+        clickRow((ListView) menu.findViewById(R.id.drawer), 5);
+        waitFor("the wait for a GPS fix", waiting);
+
+        // Leaving before the fix ends the wait, and the delayed task finds no screen to touch.
+        menu.onBackPressed();
+        assertFalse(waiting.call());
+        Thread.sleep(2500);
+        settle();
+
+        clickRow((ListView) menu.findViewById(R.id.drawer), 5);
+        maps = (SalesMapsFragment) shown(menu);
+        waitFor("the wait for a GPS fix", waiting);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5170);
+        here.setLongitude(13.3889);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        waitFor("the cards", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                ViewPager pager = (ViewPager) maps.getView().findViewById(R.id.pager);
+                return pager.getAdapter() != null && cards().equals("Berlin Mitte, Potsdam, Leipzig");
+            }
+        });
     }
 
     @Test

@@ -54,6 +54,15 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
+    public void countryListFailureHidesProgressAndSaysSo() throws Exception {
+        server.down("");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class, nextStarted()).setup().get();
+        waitForToast(activity.getString(R.string.network_not_connection));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
     public void countryWithOneLanguageAppliesItWithoutDialog() throws Exception {
         LanguageActivity activity = languageScreen();
         clickRow((ListView) activity.findViewById(R.id.lvCountry), 1);

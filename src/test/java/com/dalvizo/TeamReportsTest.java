@@ -17,6 +17,7 @@ import com.dalvizo.controllers.fragments.ReportsDetailFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -101,6 +102,13 @@ public class TeamReportsTest extends AppTestCase {
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:+37120000002", dial.getDataString());
+
+        // A second tap closes the row, and it stays closed however often the list draws it.
+        click(row(team, 0).findViewById(R.id.mainLayout));
+        for (int draw = 0; draw < 2; draw++) {
+            View closed = team.getAdapter().getView(0, null, team);
+            assertEquals(View.GONE, closed.findViewById(R.id.buttonsLayout).getVisibility());
+        }
     }
 
     @Test
@@ -149,5 +157,15 @@ public class TeamReportsTest extends AppTestCase {
             }
         });
         assertEquals("|1000003|Clara Adler|(80/80)", cells(body));
+
+        server.down("");
+        click(view.findViewById(R.id.month2));
+        waitForToast(menu.getString(R.string.network_not_connection));
+        assertEquals(View.GONE, view.findViewById(R.id.progress).getVisibility());
+        menu.onBackPressed();
+        ShadowToast.reset();
+        click(menu.findViewById(R.id.reload));
+        waitForToast(menu.getString(R.string.network_not_connection));
+        assertEquals(View.GONE, shown(menu).getView().findViewById(R.id.progress).getVisibility());
     }
 }

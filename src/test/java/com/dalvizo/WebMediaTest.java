@@ -85,6 +85,10 @@ public class WebMediaTest extends AppTestCase {
         assertTrue(loadPage(page).contains("<a href=\"/mobile/Message/dialog.php?id=1000002\">Boris Zole</a>"));
         assertEquals("Messages", text(menu, R.id.title));
         assertEquals(View.VISIBLE, page.getVisibility());
+        // A phone link with no app to take it leaves the page as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:+49301234567"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         String dialog = "https://de.app-host.example/mobile/Message/dialog.php?id=1000002";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, dialog));
 
@@ -98,12 +102,18 @@ public class WebMediaTest extends AppTestCase {
         };
         java.lang.reflect.Field web = MessangerFragment.class.getDeclaredField("web");
         web.setAccessible(true);
-        assertEquals(dialog, shadowOf((WebView) web.get(chat)).getLastLoadedUrl());
+        WebView shownChat = (WebView) web.get(chat);
+        assertEquals(dialog, shadowOf(shownChat).getLastLoadedUrl());
+        // A mail link goes to the mail app; the chat stays loaded and shown.
+        int visibility = shownChat.getVisibility();
+        assertTrue(shadowOf(shownChat).getWebViewClient().shouldOverrideUrlLoading(shownChat, "mailto:boris@mail.example"));
+        assertEquals(dialog, shadowOf(shownChat).getLastLoadedUrl());
+        assertEquals(visibility, shownChat.getVisibility());
         web.set(chat, chatPage);
 
-        ((android.widget.EditText) chat.getView().findViewById(R.id.Send_text)).setText("It's 100% ready");
+        ((android.widget.EditText) chat.getView().findViewById(R.id.Send_text)).setText("It's 100% ready\nsee you");
         click(chat.getView().findViewById(R.id.Send));
-        assertEquals("javascript:gogo4('1000002','27502','It\\'s 100%25 ready')", loaded.get(0));
+        assertEquals("javascript:gogo4('1000002','27502','It\\'s 100%25 ready%0Asee you')", loaded.get(0));
         assertEquals("javascript:scroll()", loaded.get(1));
         assertEquals("", text(chat.getView(), R.id.Send_text));
     }

@@ -61,6 +61,8 @@ public class StubServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final List<Map<String, String>> messages = new ArrayList<>();
     private int nextMemberId;
+    /** While set, every request is answered 503 with this body, as by a server that is down. */
+    private String downBody;
 
     private StubServer(File dataDir, int port) throws Exception {
         this.dataDir = dataDir;
@@ -162,6 +164,7 @@ public class StubServer {
         uploads.clear();
         messages.clear();
         nextMemberId = 1000100;
+        downBody = null;
     }
 
     // ---- what the server keeps, for its log and for the tests ----
@@ -199,6 +202,13 @@ public class StubServer {
         sessions.clear();
     }
 
+    /**
+     * Answers every request with status 503 and the given body until reset, or with null again.
+     */
+    public synchronized void down(String body) {
+        downBody = body;
+    }
+
     // ---- requests ----
 
     private void handle(Socket connection) {
@@ -206,7 +216,11 @@ public class StubServer {
             Request request = new Request(connection);
             try {
                 synchronized (this) {
-                    route(request);
+                    if (downBody != null) {
+                        request.reply(503, "text/plain", downBody.getBytes(StandardCharsets.UTF_8));
+                    } else {
+                        route(request);
+                    }
                 }
             } catch (Exception e) {
                 log("failed: " + request.path + " " + e);

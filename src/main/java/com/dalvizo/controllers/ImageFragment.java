@@ -98,12 +98,12 @@ public class ImageFragment extends CCFragment implements BaseFragment{
 				        // The title is a random number from 65 to 79 as text, for example "72".
 				        // Saved images can therefore share a title.
 				        String s = String.valueOf(rand.nextInt(15) + 65) ;
-				        saveImage(bitmap, s);
 						// The fragment may be detached by the time the bitmap arrives. In that
-						// case no toast is shown.
+						// case there is no activity to save through, and no toast is shown.
 						if(getActivity() == null){
 							return;
 						}
+				        saveImage(bitmap, s);
 				        getActivity().runOnUiThread(new Runnable() {
 				            @Override
 				            public void run() {

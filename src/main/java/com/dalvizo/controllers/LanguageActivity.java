@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.dalvizo.R;
 import com.dalvizo.adapter.LanguageAdapter;
@@ -116,10 +117,16 @@ public class LanguageActivity extends Activity implements AdapterView.OnItemClic
             }
         }
 
-        // Errors are ignored, so the progress bar stays visible and the list stays empty.
+        // On an error the progress bar goes and the connection message shows.
         @Override
         public void error(HashMap<String, Object> hashMap, Exception e) {
-
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(LanguageActivity.this, R.string.network_not_connection, Toast.LENGTH_LONG).show();
+                }
+            });
         }
     };
 

@@ -33,10 +33,10 @@ public class GcmService extends GcmListenerService {
         String message = bundle.getString("message");
         JSONObject obj = null;
         try {
-            // "Params" must be JSON with string keys "detail" and "action". If it is not valid
-            // JSON, or either key is absent, the exception is swallowed and no notification
-            // appears.
-            obj = new JSONObject(bundle.getString("Params"));
+            // "Params" must be JSON with string keys "detail" and "action". If it is missing or
+            // not valid JSON, or either key is absent, the exception is swallowed and no
+            // notification appears.
+            obj = new JSONObject(bundle.getString("Params", ""));
             String detail = obj.getString("detail");
             String action = obj.getString("action");
             sendNotification(action,title, message,detail);

@@ -38,7 +38,7 @@ public interface CoralApi {
             @Part("MESSAGE") RequestBody descr,
             @Part MultipartBody.Part file);
 
-    @FormUrlEncoded
+    @Multipart
     @POST("feedback.php")
     Call<ResponseBody> sendQualityLineWithoutFile(
             @Part("LOGIN") RequestBody first_name,

@@ -103,8 +103,10 @@ public class Feedback {
     }
 
     public String getComment() {
-        if (user != null) {
-            comment += "\n №" + user.getMemberID();
+        // The member number is added to what is returned, not to the stored comment, and only to
+        // a comment that is set.
+        if (user != null && comment != null) {
+            return comment + "\n №" + user.getMemberID();
         }
         return comment;
     }

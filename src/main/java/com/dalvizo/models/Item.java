@@ -117,6 +117,7 @@ public class Item implements Parcelable {
 
 
                     if(!hashMap.containsKey("CATEGORIES")){
+                        requestListener.error(hashMap, null);
                         return;
                     }
 

@@ -37,12 +37,11 @@ public class Reports {
     }
 
     /**
-     * Delegates to getAll with a prebuilt link; getAll prefixes every non-null link with the base
+     * Delegates to getAll with the month's link; getAll prefixes every non-null link with the base
      * URL.
      */
     public static void getWithMonth(Context context, Month month, RequestListener requestListener) {
-        User user = User.getInstance(context);
-        getAll(context, CCApplication.getCatalogURL() + "/mobile/reports_new/index.php?language=" + user.getLang() + "&REPORT=PRep", requestListener);
+        getAll(context, month.getLink(), requestListener);
     }
 
     /**
@@ -169,11 +168,11 @@ public class Reports {
 
                 @Override
                 public void error(HashMap<String, Object> data, Exception e) {
-
+                    requestListener.error(data, e);
                 }
             }, new ParseJson());
         } catch (Exception e) {
-
+            requestListener.error(new HashMap<String, Object>(), e);
         }
     }
 

@@ -464,7 +464,8 @@ public class User {
         Preference.getInstance(this.context);
         Preference.setValue("id", String.valueOf(this.getId()));
         Preference.setValue("member_id", this.getMemberID());
-        Preference.setValue("password", this.getPassword());
+        // The password is kept only for a log-in the user asked to remember.
+        Preference.setValue("password", "YES".equals(Preference.getValue("remember")) ? this.getPassword() : null);
         Preference.setValue("name", this.getName());
         Preference.setValue("last_name", this.getLastName());
         Preference.setValue("session_id", this.getSessionID());
@@ -552,8 +553,7 @@ public class User {
         try {
             getRequest.send(requestData, url,listener, new ParseJson());
         } catch (Exception e) {
-
-
+            requestListener.error(new HashMap<String, Object>(), e);
         }
 
     }

@@ -83,15 +83,8 @@ public class ReportAdapter extends BaseAdapter {
 
 		ImageView showActionButton = (ImageView)rowView.findViewById(R.id.showActionButton);
 
-		// Tapping the same row again flips isOpen, and tapping a different row opens it. All other
-		// rows stay collapsed.
+		// Only the tapped row can be open. All other rows stay collapsed.
 		if(clickPos == pos){
-			if(previousPos == clickPos){
-				isOpen=!isOpen;
-			} else {
-				isOpen = true;
-			}
-
 			if(isOpen) {
 				buttonsLayout.setVisibility(View.VISIBLE);
 				// The row is freshly inflated, so the extra 180 degrees is applied to the layout's
@@ -107,9 +100,11 @@ public class ReportAdapter extends BaseAdapter {
 		mainLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Records both positions, then redraws so getView applies the toggle.
+				// Records both positions and the toggle, then redraws. Tapping the same row again
+				// flips isOpen, and tapping a different row opens it.
 				previousPos = clickPos;
 				clickPos = pos;
+				isOpen = previousPos != clickPos || !isOpen;
 				notifyDataSetChanged();
 			}
 		});

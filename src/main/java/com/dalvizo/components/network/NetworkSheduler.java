@@ -84,7 +84,7 @@ public class NetworkSheduler extends BroadcastReceiver{
 		}
 		else if(isMobileInternetActive()){
 			isConnect = true;
-			isChangeWifiOrMobile = true;
+			isChangeWifiOrMobile = false;
 		}
 		//если Wi-Fi & Mobile потерян
 		else if(!isWifiActive() && !isMobileInternetActive()){
@@ -134,7 +134,8 @@ public class NetworkSheduler extends BroadcastReceiver{
 	 * */
 	private boolean isWifiActive(){
 		NetworkInfo ni = ((ConnectivityManager) NetworkSheduler.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean result = ni.isConnected();
+		// A device without wifi network info counts as not connected.
+		boolean result = ni != null ? ni.isConnected() : false;
 		return result;
 	}
 	

@@ -142,8 +142,8 @@ public class AuthFragment extends Fragment {
         }
 
         // The auto-auth flag and credentials are stored before the request. MainActivity reads
-        // them on the next launch for silent login.
-        user.setIsAutoAuth("1");
+        // them on the next launch for silent login, which only a remembered log-in turns on.
+        user.setIsAutoAuth(rememberMeCheckbox.isChecked() ? "1" : "0");
         user.setMemberID(memberID);
         user.setPassword(password);
 

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.dalvizo.R;
 import com.dalvizo.adapter.CatalogAdapter;
@@ -211,7 +212,14 @@ public class CatalogFragment extends CCFragment implements BaseFragment {
 
             @Override
             public void error(HashMap response, Exception error) {
-
+                if(getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.INVISIBLE);
+                            Toast.makeText(getActivity(), R.string.network_not_connection, Toast.LENGTH_LONG).show();
+                        }
+                    });
             }
         }, user, this.getActivity());
     }

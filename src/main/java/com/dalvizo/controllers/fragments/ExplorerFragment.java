@@ -1,6 +1,7 @@
 package com.dalvizo.controllers.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -104,10 +105,15 @@ public class ExplorerFragment extends CCFragment implements BaseFragment
 		public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		{
 			// IF THE USER REACHES A CERTAIN PAGE (SPECIFIED BY ITS URL) LOAD A NATIVE VIEW INSTEAD
+			// These links go to another app, or nowhere when none handles them; the WebView does
+			// not load them itself.
 			if (url.startsWith("mailto:")||url.startsWith("tel:")||url.startsWith("skype:")){
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
-				return false;
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
+				return true;
 			}
 			
 			// Dialog pages open as a MessangerFragment in a dialog instead of in this WebView.

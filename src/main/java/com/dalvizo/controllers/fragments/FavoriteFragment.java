@@ -23,6 +23,7 @@ import java.util.ArrayList;
  */
 public class FavoriteFragment extends CCFragment implements BaseFragment {
     private ItemsAdapter adapter;
+    private FavoriteListener favoriteListener;
 
     @Override
     public void reload(){
@@ -87,7 +88,7 @@ public class FavoriteFragment extends CCFragment implements BaseFragment {
         // Each callback reads the whole list again, so add, remove and clear all refresh the same
         // way. The callbacks read the adapter field when they fire, and that field is set further
         // down.
-        favorite.addListener(new FavoriteListener() {
+        favoriteListener = new FavoriteListener() {
             @Override
             public void added(Item item) {
                 showOrHideBlankView(favorite.getProducts(), itemsBlankTextView);
@@ -111,7 +112,8 @@ public class FavoriteFragment extends CCFragment implements BaseFragment {
                 adapter.setItems(favorite.getProducts());
                 adapter.notifyDataSetChanged();
             }
-        });
+        };
+        favorite.addListener(favoriteListener);
 
         // The blank-list text is shown when there are no favorites.
         showOrHideBlankView(favorite.getProducts(), itemsBlankTextView);
@@ -124,6 +126,13 @@ public class FavoriteFragment extends CCFragment implements BaseFragment {
         // The listener is told only after the grid and its adapter are built.
         getFragmentListener().onCreate();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The shared favorites outlive this view, so its listener goes with the view.
+        Favorite.shared().removeListener(favoriteListener);
+        super.onDestroyView();
     }
 
     /**

@@ -162,6 +162,8 @@ public class FeedbackFragment extends CCFragment implements BaseFragment
                                     comment.setText("");
 
                                     loaderFrameLayout.setVisibility(View.INVISIBLE);
+                                    // A detached fragment shows no toast.
+                                    if (getActivity() == null) return;
                                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.feedback_success), Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -183,6 +185,7 @@ public class FeedbackFragment extends CCFragment implements BaseFragment
                                         message = (String) args.get("message");
                                     }
 
+                                    if (getActivity() == null) return;
                                     Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 }
                             });

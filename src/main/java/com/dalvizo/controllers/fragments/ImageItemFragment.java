@@ -35,11 +35,11 @@ public class ImageItemFragment extends Fragment {
         imageView = (PhotoView) view.findViewById(R.id.image);
 
         // setMedia must be called with a MediaImage before the view is created, or this cast
-        // fails.
+        // fails. A page the system made again has no media and stays blank.
         img = (MediaImage) media;
 
         // TODO: заглушка для отсутствующей фотки
-        if(img.getSmallUrl() == null) {
+        if(img == null || img.getSmallUrl() == null) {
             // With no small URL, both the page and the image get a white background.
             imageView.setBackgroundColor(Color.WHITE);
             view.setBackgroundColor(Color.WHITE);
@@ -49,6 +49,7 @@ public class ImageItemFragment extends Fragment {
     }
 
     public void update() {
+        if (img == null) return;
         Picasso.with(getContext())
                 .load(img.getBigUrl())
                 .into(imageView);

@@ -149,8 +149,8 @@ public class ItemFragment extends CCFragment implements BaseFragment {
         final ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress);
         final ImageView photoImageView = (ImageView) view.findViewById(R.id.photo);
 
-        // The bitmap is set through post so it is applied on the main thread. On error the
-        // progress bar stays visible.
+        // The bitmap is set through post so it is applied on the main thread. On error only the
+        // progress bar goes.
         item.getPhoto(new PhotoLoadListener() {
             @Override
             public void success(final Bitmap bitmap) {
@@ -165,7 +165,12 @@ public class ItemFragment extends CCFragment implements BaseFragment {
 
             @Override
             public void error(Exception exception) {
-
+                photoImageView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.setVisibility(View.GONE);
+                    }
+                });
             }
 
         });
@@ -216,8 +221,8 @@ public class ItemFragment extends CCFragment implements BaseFragment {
                     detailTextView.loadDataWithBaseURL(null, dataHtml, "text/html", "UTF-8", null);
 
                     // The listener stays on the shared WebView after other tabs are chosen, so the
-                    // window check limits it to this tab. Returning true consumes every touch, so
-                    // the WebView no longer handles touches itself.
+                    // window check limits it to this tab. Only this tab's touches are consumed;
+                    // on the other tabs the WebView handles them itself.
                     detailTextView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -234,7 +239,7 @@ public class ItemFragment extends CCFragment implements BaseFragment {
                                     ((MenuActivity)getActivity()).addDialog(fragment);
                                 }
                             }
-                            return true;
+                            return window == 1;
                         }
                     });
                 }
@@ -261,7 +266,7 @@ public class ItemFragment extends CCFragment implements BaseFragment {
         buy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The overlay is hidden again only in the success path below.
+                // Both paths below hide the overlay again.
                 progressView.setVisibility(View.VISIBLE);
                 // Adds a quantity of 1 on each press.
                 item.addToShop(1, new RequestListener() {
@@ -287,12 +292,14 @@ public class ItemFragment extends CCFragment implements BaseFragment {
 
                     @Override
                     public void error(HashMap<String, Object> errors, Exception exception) {
-                        // The callback may arrive off the main thread, so the toast goes through
-                        // runOnUiThread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // The callback may arrive off the main thread, so the toast is posted
+                        // through the view. A detached fragment shows no toast.
+                        progressView.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(),getString(R.string.shop_error_add_item),Toast.LENGTH_SHORT).show();
+                                progressView.setVisibility(View.INVISIBLE);
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(),getString(R.string.shop_error_add_item),Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

@@ -42,9 +42,11 @@ public class MediaFragment extends CCFragment implements BaseFragment {
 
                 @Override
                 public void success(final ArrayList<Category> categories) {
-                    // Sorted on the callback thread before being handed to the UI thread.
+                    // Sorted on the callback thread before being handed to the UI thread. A
+                    // detached fragment drops the result.
                     Collections.sort(categories, new CategorySort());
 
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

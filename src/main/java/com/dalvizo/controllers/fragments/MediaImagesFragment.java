@@ -65,6 +65,7 @@ public class MediaImagesFragment extends CCFragment implements BaseFragment {
 						@Override
 						public void run() {
 							placeholder.setVisibility(View.VISIBLE);
+							progress.setVisibility(View.GONE);
 						}
 					});
                 }

@@ -1,6 +1,7 @@
 package com.dalvizo.controllers.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,9 +89,14 @@ public class MessangerFragment extends CCFragment implements BaseFragment {
 	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// These links go to another app, or nowhere when none handles them; the page stays.
 			if (url.startsWith("mailto:") || url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
+				return true;
 			}
 
 			// The page stays hidden behind the progress view until onProgressChanged reports 100.
@@ -196,7 +202,7 @@ public class MessangerFragment extends CCFragment implements BaseFragment {
 				String MessageTextArea = sendTextView.getText().toString()
 						.replace("%", "%25")
 						.replace("\\", "\\\\").replace("'", "\\'")
-						.replaceAll("\n", "%0");
+						.replaceAll("\n", "%0A");
 
 				String javaScript = "javascript:gogo4('" + User_id
 						+ "','27502','" + MessageTextArea + "')";

@@ -157,8 +157,10 @@ public class PasswordRecoveryFragment extends Fragment {
 				if (progressLinearLayout != null)
 					progressLinearLayout.setVisibility(LinearLayout.GONE);
 
-				if (responseTextView != null)
+				if (responseTextView != null) {
+					responseTextView.setVisibility(TextView.VISIBLE);
 					responseTextView.setText(getString(R.string.network_not_connection));
+				}
 			} else {
 				user.passwordRecovery(new RequestListener() {
 

@@ -151,6 +151,8 @@ public class QualityLineFragment extends CCFragment implements BaseFragment {
 
                                     tvAttach.setVisibility(View.INVISIBLE);
                                     loaderFrameLayout.setVisibility(View.INVISIBLE);
+                                    // A detached fragment has no window to free and shows no toast.
+                                    if (getActivity() == null) return;
                                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                     String message = getString(R.string.feedback_success);
                                     Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
@@ -179,6 +181,7 @@ public class QualityLineFragment extends CCFragment implements BaseFragment {
                                 public void run() {
                                     qualityLine.clear();
                                     loaderFrameLayout.setVisibility(View.INVISIBLE);
+                                    if (getActivity() == null) return;
                                     String message = getString(R.string.line_quality_send_error);
                                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                     Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();

@@ -99,6 +99,14 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
 
     private String[] countriesCodesStringArray;
 
+    /**
+     * For the system, which makes the fragment again with no user; onCreateView then takes the
+     * shared one.
+     */
+    public RegistrationStepSecondFragment() {
+        super();
+    }
+
     public RegistrationStepSecondFragment(User user) {
         super();
         this.user = user;
@@ -124,6 +132,8 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
 
             @Override
             public void success(HashMap<String, Object> result) {
+                // A detached fragment has nothing to show.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -136,6 +146,7 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
 
             @Override
             public void error(HashMap<String, Object> error, Exception e) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -618,6 +629,8 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
 
                 @Override
                 public void success(final HashMap<String, Object> result) {
+                    // A detached fragment has nothing to show.
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override
@@ -652,6 +665,7 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
 
                 @Override
                 public void error(final HashMap<String, Object> result, Exception e) {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override

@@ -1,5 +1,6 @@
 package com.dalvizo.controllers.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvizo.R;
 import com.dalvizo.adapter.ReportsListAdapter;
@@ -116,13 +118,16 @@ public class ReportsDetailFragment extends CCFragment implements BaseFragment {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
 							}
-							getActivity().runOnUiThread(new Runnable() {
+							// The screen may have been left in the meantime.
+							Activity activity = getActivity();
+							if (activity != null)
+								activity.runOnUiThread(new Runnable() {
 
-								@Override
-								public void run() {
-									updateReport(report);
-								}
-							});
+									@Override
+									public void run() {
+										updateReport(report);
+									}
+								});
 						}
 					}).start();
 				}
@@ -260,6 +265,15 @@ public class ReportsDetailFragment extends CCFragment implements BaseFragment {
 
 			@Override
 			public void error(HashMap<String, Object> result, Exception e) {
+				if (monthPosition == currentMonthPosition && getActivity() != null)
+					getActivity().runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							progressBar.setVisibility(View.GONE);
+							Toast.makeText(getActivity(), R.string.network_not_connection, Toast.LENGTH_LONG).show();
+						}
+					});
 			}
 		});
 	}

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.dalvizo.R;
 import com.dalvizo.adapter.ReportsCategoriesAdapter;
@@ -111,7 +112,16 @@ public class ReportsFragment extends CCFragment implements BaseFragment {
 			}
 			
 			@Override
-			public void error(HashMap<String, Object> result, Exception e) {				
+			public void error(HashMap<String, Object> result, Exception e) {
+				if (getActivity() != null)
+					getActivity().runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							progressBar.setVisibility(View.GONE);
+							Toast.makeText(getActivity(), R.string.network_not_connection, Toast.LENGTH_LONG).show();
+						}
+					});
 			}
 		});
 	}

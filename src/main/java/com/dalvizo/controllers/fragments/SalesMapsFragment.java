@@ -169,7 +169,7 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
                             moveCameraToLocation(location);
                         }
                     });
-                } else if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                } else if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     // No minimum time or distance is set, so the first GPS fix is delivered at
                     // once. onLocationChanged unregisters after that fix.
                     mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
@@ -478,10 +478,13 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
     private Runnable myRunnable = new Runnable() {
         @Override
         public void run() {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    // The one task ends the timer's thread. A screen left meanwhile is not touched.
+                    timer.cancel();
+                    if (getActivity() == null) return;
                     selectPoint();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -505,8 +508,9 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
 
     @Override
     public void onDestroy() {
-        // Stops late marker additions from the point loader.
+        // Stops late marker additions from the point loader, and a GPS fix still awaited.
         active = false;
+        if (mLocationManager != null) mLocationManager.removeUpdates(this);
         super.onDestroy();
     }
 
@@ -593,14 +597,18 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
 
     /**
      * Sorting a copy keeps points in insertion order, which the marker titles index into.
-     * setDistance still writes to the shared SalesPoint objects. Every point must have a location
-     * here.
+     * setDistance still writes to the shared SalesPoint objects. A point without a location has no
+     * distance and is left out.
      */
     private ArrayList<SalesPoint> sort() {
 
         ArrayList<SalesPoint> newPoints = new ArrayList<>(points);
         /* generate distance from points */
-        for (SalesPoint sp : newPoints) {
+        for (SalesPoint sp : points) {
+            if (sp.getLocation() == null) {
+                newPoints.remove(sp);
+                continue;
+            }
             sp.setDistance(distance(user.getLocation().getLatitude(), user.getLocation().getLongitude(),
                     sp.getLocation().getLatitude(), sp.getLocation().getLongitude()));
         }

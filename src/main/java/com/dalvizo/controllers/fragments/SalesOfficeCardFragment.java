@@ -48,6 +48,8 @@ public class SalesOfficeCardFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // A card the system made again has no point; the map makes its cards anew.
+        if (point == null) return null;
         View rootView = inflater.inflate(R.layout.sales_office_card, container, false);
 
         rootView.setOnClickListener(new View.OnClickListener() {

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.dalvizo.R;
 import com.dalvizo.adapter.SearchItemsAdapter;
@@ -116,6 +117,9 @@ public class SearchFragment extends CCFragment implements BaseFragment, TextWatc
                 @Override
                 public void error(HashMap<String, Object> response, Exception error) {
                     Log.d("","");
+                    progressBar.setVisibility(View.GONE);
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.network_not_connection, Toast.LENGTH_LONG).show();
                 }
             }, User.getInstance(getActivity()), getActivity());
         }

@@ -135,7 +135,7 @@ public class SendFragment extends CCFragment implements BaseFragment {
         public void onClick(View view) {
             final String email = emailTextView.getText().toString();
 
-            Pattern mask_email_regular = Pattern.compile("(.*)+@+(.*)+\\.+(.*)");
+            Pattern mask_email_regular = Pattern.compile("(.*)@(.*)\\.(.*)");
             Matcher mask_email_create=mask_email_regular.matcher(email.toLowerCase());
 
             if (mask_email_create.matches()) {

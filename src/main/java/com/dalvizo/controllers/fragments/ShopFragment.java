@@ -12,6 +12,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.dalvizo.CCApplication;
 import com.dalvizo.R;
@@ -83,10 +84,17 @@ public class ShopFragment extends CCFragment implements BaseFragment {
                 });
             }
 
-            // On failure nothing is loaded, and the progress overlay stays visible.
+            // On failure nothing is loaded; the progress overlay goes and the message shows.
             @Override
             public void error(HashMap<String, Object> responseMap, Exception exception) {
-
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        layout.setVisibility(View.INVISIBLE);
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.network_not_connection, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
 

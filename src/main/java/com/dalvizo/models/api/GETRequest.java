@@ -68,15 +68,19 @@ public class GETRequest extends Request {
             }
 
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // A failure with an empty body returns without calling the listener.
-                if(responseBody==null||responseBody.length==0)return;
+                // A failure with an empty body, such as a timeout or a lost network, reaches the
+                // listener as an error with an empty map.
+                if(responseBody==null||responseBody.length==0){
+                    requestListener.error(new HashMap<String, Object>(), new Exception(error));
+                    return;
+                }
                 readResponse(new String(responseBody), new RequestListener() {
                     @Override
                     public void success(HashMap<String, Object> result) {
                         if(result!=null){
-                            // A non-null result must carry a String "code", or this throws.
+                            // A result without "code" is passed on as an error.
                             String code=(String)result.get("code");
-                            if(code.equals("Unknown")||code.equals("NoSession")){
+                            if("Unknown".equals(code)||"NoSession".equals(code)){
                                 requestListener.error(new HashMap<String, Object>(),null);
                                 NoSession();
                             }else
@@ -173,6 +177,8 @@ public class GETRequest extends Request {
             // swallowed.
             if (CCApplication.isActive) {
                 Intent bi = new Intent(context, MainActivity.class);
+                // The context is the application's, which starts an activity only in a new task.
+                bi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(bi);
             }
         } catch (Exception e) {

@@ -85,9 +85,11 @@ public abstract class Request {
         }
 
         HttpUriRequest request = this.prepare(params, url);
-        // The cast holds only when the stored headers are also org.apache.http.Header instances;
-        // otherwise it throws ClassCastException.
-        request.setHeaders((org.apache.http.Header[]) this.headers);
+        // The stored headers are copied into the request's own header type.
+        org.apache.http.Header[] requestHeaders = new org.apache.http.Header[this.headers.length];
+        for (int i = 0; i < requestHeaders.length; i++)
+            requestHeaders[i] = new org.apache.http.message.BasicHeader(this.headers[i].getName(), this.headers[i].getValue());
+        request.setHeaders(requestHeaders);
         networkLogger.beforeWrite(url, request);
 
         RequestAsync async = new RequestAsync();

@@ -192,6 +192,7 @@ public class UploadFileRequest {
                     progress = (bytesUploaded * 100L) / fileLength;
                     UploadFileRequest.this.requestListenerProgress.onProgress(progress);
                 }
+                bufferedInputStream.close();
                 // Sends a final 100 explicitly, because the loop never reaches it.
                 UploadFileRequest.this.requestListenerProgress.onProgress(100);
 

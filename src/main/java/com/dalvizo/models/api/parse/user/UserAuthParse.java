@@ -15,7 +15,8 @@ public class UserAuthParse extends Parse {
 	public HashMap<String, Object> parseString(String content) {
 		HashMap<String, Object> result = new HashMap<String, Object>();
 
-		String[] params = content.split(";");
+		// -1 keeps a trailing empty field, such as a missing photo.
+		String[] params = content.split(";", -1);
 
 		if (params.length > 0) {
 			if (params[0].equals("ResultOK")) {
