@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 to 12: the catalog, a product's card, the basket, favourites, search and the basket page.
+ * The catalog, a product's card, the basket, favourites, search and the basket page.
  */
 public class CatalogTest extends AppTestCase {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 4 and 5: log in, recover the password, register a new member.
+ * Log in, recover the password, register a new member.
  */
 public class LoginTest extends AppTestCase {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the main menu, its drawer and its top bar.
+ * The main menu, its drawer and its top bar.
  */
 public class MenuTest extends AppTestCase {
 

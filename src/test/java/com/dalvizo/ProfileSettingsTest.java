@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 18 and 19: the profile with its photo upload, and the change of country and language.
+ * The profile with its photo upload, and the change of country and language.
  */
 public class ProfileSettingsTest extends AppTestCase {
 

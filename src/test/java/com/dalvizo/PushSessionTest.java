@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 23 and 24: a pushed message that leads to its page, and the session's upkeep.
+ * A pushed message that leads to its page, and the session's upkeep.
  */
 public class PushSessionTest extends AppTestCase {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: sales offices on the map, the nearest cards, an office's info window, and the search.
+ * Sales offices on the map, the nearest cards, an office's info window, and the search.
  */
 public class SalesMapsTest extends AppTestCase {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 and 3: the first start's country and language choice, and the silent log-in of later
+ * The first start's country and language choice, and the silent log-in of later
  * starts.
  */
 public class StartTest extends AppTestCase {

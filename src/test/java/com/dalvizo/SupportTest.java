@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 20, 21 and 22: support by phone or letter, invitations, and the quality line.
+ * Support by phone or letter, invitations, and the quality line.
  */
 public class SupportTest extends AppTestCase {
 

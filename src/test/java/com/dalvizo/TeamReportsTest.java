@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 15 and 16: the team list and the reports.
+ * The team list and the reports.
  */
 public class TeamReportsTest extends AppTestCase {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 and 14: messages and chat in web pages, and the media library.
+ * Messages and chat in web pages, and the media library.
  */
 public class WebMediaTest extends AppTestCase {
 
