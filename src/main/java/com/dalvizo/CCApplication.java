@@ -80,7 +80,7 @@ public class CCApplication extends Application {
         CookieManager cookieManager = CookieManager.getInstance();
         // Below API 21 the sync manager must exist before cookies are used; from 21 CookieManager
         // syncs on its own.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this);
         }
         cookieManager.setAcceptCookie(true);

@@ -89,7 +89,7 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
     private boolean isDateError = false;
     private boolean isValidatePassword = false;
     private boolean isPasswordsEquals = false;
-    private int typePasswordError = 0;
+    private int typePasswordError = RegistrationPasswordErrorType.CORRECT;
     public boolean openAuthView;
 
     /**
@@ -434,11 +434,11 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
     /**
      * Re-checks the confirmation field first, because editing the password can create or break a
      * match with text already typed there. A password needs at least 6 characters.
-     * typePasswordError becomes 1 when it is too short and 0 otherwise, and is used to pick the
-     * message shown.
+     * typePasswordError becomes CONTAINS_6_SYMBOLS when it is too short and CORRECT otherwise,
+     * and is used to pick the message shown.
      */
     private boolean validatePasswordField(String password) {
-        typePasswordError = 0;
+        typePasswordError = RegistrationPasswordErrorType.CORRECT;
         if (validateCheckPasswordField(etCheckPassword.getText().toString())) {
             imvCheckPassword.setVisibility(View.VISIBLE);
         } else {
@@ -446,11 +446,11 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
         }
 
         if (password.length() < 6) {
-            typePasswordError = 1;
+            typePasswordError = RegistrationPasswordErrorType.CONTAINS_6_SYMBOLS;
             isValidatePassword = false;
             return false;
         } else {
-            typePasswordError = 0;
+            typePasswordError = RegistrationPasswordErrorType.CORRECT;
             isValidatePassword = true;
             return true;
         }

@@ -236,10 +236,9 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
                     .position(new LatLng(p.getLocation().getLatitude(), p.getLocation().getLongitude()));
 
             if (p.getType_sales().equals("261")) {
-                // Hue 120 is green and 240 is blue on the 0 to 360 hue scale.
-                option.icon(BitmapDescriptorFactory.defaultMarker(120.0F));
+                option.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
             } else if (p.getType_sales().equals("262")) {
-                option.icon(BitmapDescriptorFactory.defaultMarker(240.0F));
+                option.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
             } else if (p.getType_sales().equals("263")) {
                 option.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
             }

@@ -128,8 +128,8 @@ public class SettingsFragment extends CCFragment implements BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. The overlay shows for 3000 ms before the fragment reloads.
-        if (requestCode == LANGUAGE_CHANGE_STATUS && resultCode == -1) {
+        // The overlay shows for 3000 ms before the fragment reloads.
+        if (requestCode == LANGUAGE_CHANGE_STATUS && resultCode == MenuActivity.RESULT_OK) {
             layout.setVisibility(View.VISIBLE);
             new Timer().schedule(new TimerTask() {
                 @Override

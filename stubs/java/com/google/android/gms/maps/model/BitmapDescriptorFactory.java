@@ -5,6 +5,8 @@ package com.google.android.gms.maps.model;
  */
 public final class BitmapDescriptorFactory {
     public static final float HUE_RED = 0.0F;
+    public static final float HUE_GREEN = 120.0F;
+    public static final float HUE_BLUE = 240.0F;
 
     public static BitmapDescriptor defaultMarker(float hue) {
         return new BitmapDescriptor(hue);
