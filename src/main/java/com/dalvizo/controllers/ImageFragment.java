@@ -79,8 +79,8 @@ public class ImageFragment extends CCFragment implements BaseFragment{
 			share.setVisibility(View.GONE);
 		}
 		
-		ImageButton dowanloadButton1 = (ImageButton) rootView.findViewById(R.id.download);
-		dowanloadButton1.setOnClickListener(new View.OnClickListener() {
+		ImageButton downloadButton = (ImageButton) rootView.findViewById(R.id.download);
+		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				

@@ -33,7 +33,7 @@ import java.util.Locale;
  */
 public class LanguageActivity extends Activity implements AdapterView.OnItemClickListener, TextWatcher {
     ArrayList<Country> countries = new ArrayList<>();
-    ArrayList<Country> foundContries = new ArrayList<>();
+    ArrayList<Country> foundCountries = new ArrayList<>();
     LanguageAdapter languageAdapter;
     ListView lvCountries;
     private FrameLayout progressView;
@@ -139,8 +139,8 @@ public class LanguageActivity extends Activity implements AdapterView.OnItemClic
         progressView.setVisibility(View.INVISIBLE);
         Country country = countries.get(i);
 
-        if (foundContries.size() > 0) {
-            country = foundContries.get(i);
+        if (foundCountries.size() > 0) {
+            country = foundCountries.get(i);
         }
         user.setCountry(country.getNameEn());
         user.setLocationCode(country.getCode());
@@ -241,22 +241,22 @@ public class LanguageActivity extends Activity implements AdapterView.OnItemClic
         // Case-insensitive prefix match on the local or English name. Countries lacking either
         // name never match. Empty text matches every country.
         String textSearch = charSequence.toString().toLowerCase();
-        foundContries.clear();
+        foundCountries.clear();
         for (Country country : countries) {
             if (country.getName() != null && country.getNameEn() != null) {
                 if (country.getName().toLowerCase().startsWith(textSearch) ||
                         country.getNameEn().toLowerCase().startsWith(textSearch)) {
-                    foundContries.add(country);
+                    foundCountries.add(country);
                 }
             }
         }
-        // With no matches the full list is shown. foundContries is then empty, so changeLang(int)
+        // With no matches the full list is shown. foundCountries is then empty, so changeLang(int)
         // indexes the full list, which matches what is on screen.
-        if (foundContries.size() == 0) {
+        if (foundCountries.size() == 0) {
             languageAdapter = new LanguageAdapter(countries,
                     LanguageActivity.this);
         } else {
-            languageAdapter = new LanguageAdapter(foundContries,
+            languageAdapter = new LanguageAdapter(foundCountries,
                     LanguageActivity.this);
         }
         lvCountries.setAdapter(languageAdapter);

@@ -276,7 +276,7 @@ public class MenuActivity extends BaseActivity {
     /**
      * 0 leaves the other button without an icon.
      */
-    public void setOtherButtomIdentity(int drawable) {
+    public void setOtherButtonIdentity(int drawable) {
         if (drawable == 0) {
             otherButton.setImageDrawable(null);
         } else {

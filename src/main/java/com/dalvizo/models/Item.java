@@ -66,7 +66,7 @@ public class Item implements Parcelable {
     private String identifier;
     private String name;
     private String mainName;
-    private String desctiption;
+    private String description;
     private String code;
     private String photoURL;
     private String detailURL;
@@ -403,12 +403,12 @@ public class Item implements Parcelable {
         this.name = name;
     }
 
-    public String getDesctiption() {
-        return desctiption;
+    public String getDescription() {
+        return description;
     }
 
-    public void setDesctiption(String desctiption) {
-        this.desctiption = desctiption;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getCode() {
@@ -477,7 +477,7 @@ public class Item implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
-        dest.writeString(desctiption);
+        dest.writeString(description);
         dest.writeString(code);
         dest.writeString(photoURL);
         dest.writeString(detailURL);
@@ -493,7 +493,7 @@ public class Item implements Parcelable {
      */
     private Item(Parcel in) {
         name = in.readString();
-        desctiption = in.readString();
+        description = in.readString();
         code = in.readString();
         photoURL = in.readString();
         detailURL = in.readString();
@@ -524,7 +524,7 @@ public class Item implements Parcelable {
     public static Item build(HashMap<String, String> map) throws JSONException{
         Item item = new Item();
         item.setName(map.get("name"));
-        item.setDesctiption(map.get("text"));
+        item.setDescription(map.get("text"));
         item.setCode(map.get("code"));
         item.setPhotoURL(map.get("img"));
         item.setDetailURL(map.get("url"));

@@ -73,8 +73,8 @@ public class User {
 
     private int inviteCount = 10;
 
-    private ArrayList<DefaultListener> imageDwonloadListener = new ArrayList<DefaultListener>();
-    private ArrayList<DefaultListener> exitListListenear = new ArrayList<DefaultListener>();
+    private ArrayList<DefaultListener> imageDownloadListeners = new ArrayList<DefaultListener>();
+    private ArrayList<DefaultListener> exitListeners = new ArrayList<DefaultListener>();
     private DefaultListener countryUpdateListener = new DefaultListener(){
         @Override
         public void success() {
@@ -122,7 +122,7 @@ public class User {
         }, this);
     }
 
-    public void getRefCodeForRegistartion(final RequestListener tmpListener){
+    public void getRefCodeForRegistration(final RequestListener refCodeListener){
 
 
         GETRequest getRequest = new GETRequest();
@@ -136,17 +136,17 @@ public class User {
                 public void success(HashMap<String, Object> paramsRequest) {
 
                     User.this.setRefCode((String) paramsRequest.get("ref_code"));
-                    tmpListener.success(paramsRequest);
+                    refCodeListener.success(paramsRequest);
 
                 }
 
                 @Override
                 public void error(HashMap<String, Object> paramsRequest, Exception e) {
-                    tmpListener.error(paramsRequest, e);
+                    refCodeListener.error(paramsRequest, e);
                 }
             }, new ParseJson());
         } catch (Exception e) {
-            tmpListener.error(new HashMap<String, Object>(), e);
+            refCodeListener.error(new HashMap<String, Object>(), e);
         }
 
     }
@@ -237,7 +237,7 @@ public class User {
         requestData.put("language", getLang().toUpperCase());
 
         // обработчик получения куки
-        getRequest.cockieListener = new RequestListener() {
+        getRequest.cookieListener = new RequestListener() {
             @Override
             public void success(HashMap<String, Object> paramsRequest) {
                 // полученные куки добавляем в коллекцию
@@ -291,7 +291,7 @@ public class User {
                             public void error(HashMap<String, Object> paramsRequest, Exception e) {}
                         };
 
-                        User.this.getRefCodeForRegistartion(listener);
+                        User.this.getRefCodeForRegistration(listener);
                     }
 
                     authListener.success(paramsRequest);
@@ -347,7 +347,7 @@ public class User {
         requestData.put("language", getLang().toUpperCase());
 
         // обработчик получения куки
-        getRequest.cockieListener = new RequestListener() {
+        getRequest.cookieListener = new RequestListener() {
             @Override
             public void success(HashMap<String, Object> paramsRequest) {
                 // полученные куки добавляем в коллекцию
@@ -634,7 +634,7 @@ public class User {
 
     }
 
-    private String savePhotoToInternalSorage(Bitmap bitmapImage){
+    private String savePhotoToInternalStorage(Bitmap bitmapImage){
 
         if(bitmapImage == null)return null;
 
@@ -645,7 +645,7 @@ public class User {
 
         File mypath = new File(root,"/DALVIZO_photo.jpg");
 
-        boolean isWriteStoage = isExternalStorageWritable();
+        boolean isWriteStorage = isExternalStorageWritable();
         boolean isDir = mypath.isDirectory();
         if(mypath.exists()) {
             mypath.delete();
@@ -731,11 +731,11 @@ public class User {
         this.photo = photo;
 
 
-        String filePath =  savePhotoToInternalSorage(photo);
+        String filePath =  savePhotoToInternalStorage(photo);
         if(filePath == null)return;
         this.setPhotoPath(filePath);
 
-        for(int i = 0; i < imageDwonloadListener.size(); i++){
+        for(int i = 0; i < imageDownloadListeners.size(); i++){
             if(this.photo != null){
                 this.getImageDownloadListener(i).success();
             }else{
@@ -824,7 +824,7 @@ public class User {
 
 
 
-        for(int i = 0; i <= exitListListenear.size(); i++){
+        for(int i = 0; i <= exitListeners.size(); i++){
             this.getExitListener(i).success();
         }
 
@@ -835,7 +835,7 @@ public class User {
     }
 
     public DefaultListener getExitListener(int i){
-        if ( this.exitListListenear.size() -1 < i){
+        if ( this.exitListeners.size() -1 < i){
             return new DefaultListener() {
                 @Override
                 public void success() {}
@@ -843,12 +843,12 @@ public class User {
                 public void error() {}
             };
         }
-        return this.exitListListenear.get(i);
+        return this.exitListeners.get(i);
 
     }
 
     public void setExitListener(DefaultListener listener){
-        this.exitListListenear.add(listener);
+        this.exitListeners.add(listener);
     }
 
 
@@ -856,7 +856,7 @@ public class User {
 
 
     public DefaultListener getImageDownloadListener(int i){
-        if ( this.imageDwonloadListener.size() -1 < i){
+        if ( this.imageDownloadListeners.size() -1 < i){
             return new DefaultListener() {
                 @Override
                 public void success() {}
@@ -864,12 +864,12 @@ public class User {
                 public void error() {}
             };
         }
-        return this.imageDwonloadListener.get(i);
+        return this.imageDownloadListeners.get(i);
 
     }
 
     public void setImageDownloadListener(DefaultListener listener){
-        this.imageDwonloadListener.add(listener);
+        this.imageDownloadListeners.add(listener);
     }
 
 

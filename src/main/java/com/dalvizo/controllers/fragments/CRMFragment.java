@@ -42,7 +42,7 @@ public class CRMFragment extends CCFragment implements BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MenuActivity activity = (MenuActivity) getActivity();
         // The host must be MenuActivity. onDestroy resets this icon to 0.
-        activity.setOtherButtomIdentity(R.drawable.ic_dashboard_black_48dp);
+        activity.setOtherButtonIdentity(R.drawable.ic_dashboard_black_48dp);
 
         View view = inflater.inflate(R.layout.crm_main_layout, container, false);
 
@@ -162,7 +162,7 @@ public class CRMFragment extends CCFragment implements BaseFragment {
         MenuActivity activity = (MenuActivity) getActivity();
         // Clears the icon set in onCreateView. This runs before super, while getActivity() still
         // returns the host.
-        activity.setOtherButtomIdentity(0);
+        activity.setOtherButtonIdentity(0);
         super.onDestroy();
     }
 }

@@ -43,10 +43,10 @@ public class CatalogFragment extends CCFragment implements BaseFragment {
         final MenuActivity activity = (MenuActivity) getActivity();
         // Resets the host's search fragment whenever a catalog level is built.
         activity.searchFragment = null;
-        activity.setOtherButtomIdentity(R.drawable.ic_shopping_cart_black_24dp);
+        activity.setOtherButtonIdentity(R.drawable.ic_shopping_cart_black_24dp);
         user = User.getInstance(getActivity());
         // Both callbacks are empty, so the response is discarded.
-        user.getRefCodeForRegistartion(new RequestListener() {
+        user.getRefCodeForRegistration(new RequestListener() {
             @Override
             public void success(HashMap<String, Object> response) {
 

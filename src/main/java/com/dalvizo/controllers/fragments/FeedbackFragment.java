@@ -104,8 +104,8 @@ public class FeedbackFragment extends CCFragment implements BaseFragment
 
         final FrameLayout loaderFrameLayout = (FrameLayout) view.findViewById(R.id.loader);
 
-        Button sumbit = (Button) view.findViewById(R.id.submit);
-        sumbit.setOnClickListener(new View.OnClickListener()
+        Button submit = (Button) view.findViewById(R.id.submit);
+        submit.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -296,19 +296,19 @@ public class ProfileFragment extends CCFragment implements BaseFragment {
 		// suffix: "x_mini_mini.jpg".
 		File file = new File(this.user.getPhotoPath());
 		picUri = Uri.fromFile(file);
-		File cropedFile = new File(file.getPath().replace(".jpg", "_mini.jpg"));
+		File croppedFile = new File(file.getPath().replace(".jpg", "_mini.jpg"));
 		// Removes a stale cropped file, so the existence check in onClickSend reflects only this
 		// crop.
-		if (cropedFile.exists()) {
-			cropedFile.delete();
+		if (croppedFile.exists()) {
+			croppedFile.delete();
 
-			cropedFile = new File(cropedFile.getPath());
+			croppedFile = new File(croppedFile.getPath());
 		}
 		// The photo path switches to the cropped file before the crop runs. onClickSend relies on
 		// this to look for it first.
-		this.user.setPhotoPath(cropedFile.getPath());
+		this.user.setPhotoPath(croppedFile.getPath());
 
-		Uri uri = Uri.fromFile(cropedFile);
+		Uri uri = Uri.fromFile(croppedFile);
 
 		Intent cropIntent = new Intent("com.android.camera.action.CROP");
 		cropIntent.setDataAndType(picUri, "image/*");

@@ -215,7 +215,7 @@ public class RegistrationStepFirstFragment extends CCFragment implements BaseFra
 			this.user.setMemberID(memberID);
 			this.progressLinearLayout.setVisibility(View.VISIBLE);
 
-			this.user.getRefCodeForRegistartion(new RequestListener() {
+			this.user.getRefCodeForRegistration(new RequestListener() {
 				@Override
 				public void success(final HashMap<String, Object> result)
 				{

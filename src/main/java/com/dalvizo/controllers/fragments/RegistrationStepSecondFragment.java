@@ -64,7 +64,7 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
     private EditText addressEditText;
     private EditText phoneEditText;
     private RadioButton genderMaleRadioButton;
-    private RadioButton genderDemaleradioButton;
+    private RadioButton genderFemaleRadioButton;
     private ImageButton calendarImageButton;
     private MaskedEditText birthdayDatePicker;
     private Spinner countriesSpinner;
@@ -128,7 +128,7 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
         // The form stays hidden until the referral code request succeeds. On failure the user is
         // logged out and sent back to MainActivity. Both callbacks post to the UI thread before
         // touching views.
-        user.getRefCodeForRegistartion(new RequestListener() {
+        user.getRefCodeForRegistration(new RequestListener() {
 
             @Override
             public void success(HashMap<String, Object> result) {
@@ -358,7 +358,7 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
         hintPass = (TextView) view.findViewById(R.id.hintPass);
 
         genderMaleRadioButton = (RadioButton) view.findViewById(R.id.GenderM);
-        genderDemaleradioButton = (RadioButton) view.findViewById(R.id.GenderF);
+        genderFemaleRadioButton = (RadioButton) view.findViewById(R.id.GenderF);
         segmentedGroup = (SegmentedGroup) view.findViewById(R.id.Gender);
 
         countriesSpinner = (Spinner) view.findViewById(R.id.Countries);
@@ -539,7 +539,7 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
             this.emailEditText.requestFocus();
             return getString(R.string.registration_error_email_format);
         }
-        if (!this.genderDemaleradioButton.isChecked() && !this.genderMaleRadioButton.isChecked()) {
+        if (!this.genderFemaleRadioButton.isChecked() && !this.genderMaleRadioButton.isChecked()) {
             this.segmentedGroup.requestFocus();
             return getString(R.string.registration_error_gender);
         }
@@ -588,7 +588,7 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
     private void onRegClick() {
         String errorField = checkFields();
         if (errorField == null) {
-            String bith = this.birthdayDatePicker.getText()
+            String birthday = this.birthdayDatePicker.getText()
                 .toString();
             String gender = "F";
             if (genderMaleRadioButton.isChecked()) {
@@ -606,7 +606,7 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
             userData.put("email", this.emailEditText.getText()
                 .toString());
             userData.put("gender", gender);
-            userData.put("birthday", bith);
+            userData.put("birthday", birthday);
             userData.put("country", countryCode);
             userData.put("city", this.cityEditText.getText()
                 .toString());

@@ -71,7 +71,7 @@ public class SendFragment extends CCFragment implements BaseFragment {
         // On success the code is read again from user, so the request is relied on to store it
         // there.
         if (user.getRefCode() == null) {
-            user.getRefCodeForRegistartion(new RequestListener() {
+            user.getRefCodeForRegistration(new RequestListener() {
                 @Override
                 public void success(HashMap<String, Object> response) {
                     refCode.setText(user.getRefCode());

@@ -75,9 +75,9 @@ public class FILERequest extends Request {
                     // Only the first response line is parsed. It must be JSON whose "result" is
                     // "success"; any other value gives error() with a null exception.
                     List<String> response = multipart.finish();
-                    String repsonseString = response.get(0);
+                    String responseString = response.get(0);
                     try {
-                        JSONObject jsonObject = new JSONObject(repsonseString);
+                        JSONObject jsonObject = new JSONObject(responseString);
                         if (jsonObject.getString("result").equals("success")) {
                             requestListener.success(new HashMap<String, Object>());
                         } else {
@@ -122,9 +122,9 @@ public class FILERequest extends Request {
                 }
 
                 List<String> response = multipart.finish();
-                String repsonseString = response.get(0);
+                String responseString = response.get(0);
                 try {
-                    JSONObject jsonObject = new JSONObject(repsonseString);
+                    JSONObject jsonObject = new JSONObject(responseString);
                     if (jsonObject.getString("result").equals("success")) {
                         requestListenerProgress.success(new HashMap<String, Object>());
                     } else {

@@ -99,12 +99,12 @@ public class GETRequest extends Request {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // Every Set-Cookie header is passed on before the body is parsed.
-                if(cockieListener!=null)
+                if(cookieListener!=null)
                 for (Header header:headers)
                 if(header.getName().equals("Set-Cookie")){
                     HashMap<String,Object> result=new HashMap<>();
                     result.put("\u0441ookie",header.getValue());
-                    cockieListener.success(result);
+                    cookieListener.success(result);
                 }
                 readResponse(new String(response), new RequestListener() {
 

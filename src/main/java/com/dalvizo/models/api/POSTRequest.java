@@ -62,14 +62,14 @@ public class POSTRequest extends Request {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Each Set-Cookie header calls the cookie listener separately, so a response
                 // setting several cookies calls it several times.
-                if (POSTRequest.this.cockieListener != null) {
+                if (POSTRequest.this.cookieListener != null) {
                     for (Header header :
                             headers) {
                         if (header.getName().equals("Set-Cookie")) {
                             HashMap<String, Object> hashMap = new HashMap<String, Object>();
                             // the key starts with a Cyrillic "с"
                             hashMap.put("\u0441ookie", header.getValue());
-                            POSTRequest.this.cockieListener.success(hashMap);
+                            POSTRequest.this.cookieListener.success(hashMap);
                         }
                     }
                 }

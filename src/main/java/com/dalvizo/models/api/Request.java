@@ -57,7 +57,7 @@ public abstract class Request {
     /**
      * Receives the Set-Cookie value in a one-entry map; null turns cookie forwarding off.
      */
-    public RequestListener cockieListener;
+    public RequestListener cookieListener;
 
     /**
      * A null argument keeps the empty array, so setHeaders on the built request never gets null.
@@ -190,11 +190,11 @@ public abstract class Request {
 
                 org.apache.http.Header[] cookies = response.getHeaders("Set-Cookie");
                 // Only the first Set-Cookie header is forwarded.
-                if (cookies.length > 0 && Request.this.cockieListener != null) {
+                if (cookies.length > 0 && Request.this.cookieListener != null) {
                     HashMap<String, Object> hashMap = new HashMap<>();
                     // the key starts with a Cyrillic "с"
                     hashMap.put("\u0441ookie", cookies[0].getValue());
-                    Request.this.cockieListener.success(hashMap);
+                    Request.this.cookieListener.success(hashMap);
                 }
 
 
