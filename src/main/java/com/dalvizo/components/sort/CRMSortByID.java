@@ -10,9 +10,9 @@ import java.util.Comparator;
 public class CRMSortByID implements Comparator<User> {
     @Override
     public int compare(User o1, User o2) {
-        Integer s2 = Integer.valueOf(o1.getId());
-        Integer s1 = Integer.valueOf(o2.getId());
-        return s2.compareTo(s1);
+        Integer s1 = Integer.valueOf(o1.getId());
+        Integer s2 = Integer.valueOf(o2.getId());
+        return s1.compareTo(s2);
     }
 
 }

@@ -10,8 +10,8 @@ import java.util.Comparator;
 public class CRMSortByLastName implements Comparator<User> {
     @Override
     public int compare(User  o1, User  o2) {
-        String s2 = o1.getLastName();
-        String s1 = o2.getLastName();
-        return s2.compareToIgnoreCase(s1);
+        String s1 = o1.getLastName();
+        String s2 = o2.getLastName();
+        return s1.compareToIgnoreCase(s2);
     }
 }

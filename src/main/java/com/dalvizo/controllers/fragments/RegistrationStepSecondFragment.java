@@ -167,10 +167,10 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
                 getActivity().onBackPressed();
             }
         });
-        LinearLayout relative = (LinearLayout) view.findViewById(R.id.action_bar);
+        LinearLayout actionBar = (LinearLayout) view.findViewById(R.id.action_bar);
         // The fragment's own action bar is hidden when the host supplies one.
         if (isExistsActionbar()) {
-            relative.setVisibility(View.GONE);
+            actionBar.setVisibility(View.GONE);
         }
 
         // Checking the box hides the password fields and turns off password validation and
@@ -178,8 +178,8 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
         cbPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                showPasswordFields(arg1);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                showPasswordFields(isChecked);
             }
         });
         firstNameEditText.requestFocus();
@@ -375,24 +375,24 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
         etPassword.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             // Any edit hides the error row first. afterTextChanged then decides whether it comes
             // back.
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 llPasswordError.setVisibility(View.GONE);
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Empty text shows neither the check mark nor the error.
-                if (arg0.length() == 0) {
+                if (s.length() == 0) {
                     imvPassword.setVisibility(View.GONE);
                     llPasswordError.setVisibility(View.GONE);
-                } else if (validatePasswordField(arg0.toString())) {
+                } else if (validatePasswordField(s.toString())) {
                     imvPassword.setVisibility(View.VISIBLE);
                     llPasswordError.setVisibility(View.GONE);
                 } else {
@@ -406,19 +406,19 @@ public class RegistrationStepSecondFragment extends CCFragment implements BaseFr
         etCheckPassword.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 llCheckPasswordError.setVisibility(View.GONE);
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
-                if (arg0.length() > 0) {
-                    if (validateCheckPasswordField(arg0.toString())) {
+            public void afterTextChanged(Editable s) {
+                if (s.length() > 0) {
+                    if (validateCheckPasswordField(s.toString())) {
                         imvCheckPassword.setVisibility(View.VISIBLE);
                     } else {
                         imvCheckPassword.setVisibility(View.GONE);

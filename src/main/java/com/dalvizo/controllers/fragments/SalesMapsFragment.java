@@ -392,7 +392,7 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
         // The selection and location refresh run only when both location permissions are held. The
         // 3 ms post, then the 2000 ms timer, let the fragment settle after resuming, for example
         // when coming back from the search screen.
-        if (checkWriteExternalPermission()) {
+        if (checkLocationPermissions()) {
             mHandler.postDelayed(myRunnable, 3);
         }
 
@@ -405,7 +405,7 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
     /**
      * Returns true only when both fine and coarse location are granted.
      */
-    private boolean checkWriteExternalPermission() {
+    private boolean checkLocationPermissions() {
 
         String permission1 = Manifest.permission.ACCESS_FINE_LOCATION;
         String permission2 = Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -428,11 +428,11 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
                             selectPoint.getLocation().getLatitude(), selectPoint.getLocation().getLongitude()));
                     headingPlaces.build();
 
-                    CameraUpdate tbsCameraGroup = CameraUpdateFactory.newLatLngZoom(
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                             new LatLng(selectPoint.getLocation().getLatitude(),
                                     selectPoint.getLocation().getLongitude()), 15);
 
-                    googleMap.moveCamera(tbsCameraGroup);
+                    googleMap.moveCamera(cameraUpdate);
                     ArrayList<SalesOfficeCardFragment> f = new ArrayList<>();
                     f.add(new SalesOfficeCardFragment(selectPoint));
 
