@@ -149,7 +149,7 @@ public class Item implements Parcelable {
                         // PROMO is keyed by promotion id as a string. NEED and GIFT go through
                         // toString, so they may arrive as numbers or as strings. NEED also serves
                         // as the importance.
-                        int identifier = Integer.parseInt((String) e.getKey());
+                        int identifier = Integer.parseInt(e.getKey());
                         String name = (String) p.get("NAME");
                         int need = Integer.parseInt(p.get("NEED").toString());
                         int gift = Integer.parseInt(p.get("GIFT").toString());
@@ -179,7 +179,7 @@ public class Item implements Parcelable {
                     for(HashMap<String, Object> p : products){
                         Item item = new Item();
 
-                        String identifier = String.valueOf(p.get("ID").toString());
+                        String identifier = p.get("ID").toString();
                         String code = p.get("CODE_CCI").toString();
 
                         // Each optional field is read inside its own try. A missing key makes

@@ -692,8 +692,7 @@ public class User {
         try {
             File file = new File(root,"/DALVIZO_photo.jpg");
 
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file));
-            return b;
+            return BitmapFactory.decodeStream(new FileInputStream(file));
 
         }
         catch (FileNotFoundException e)

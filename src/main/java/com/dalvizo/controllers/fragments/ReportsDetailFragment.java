@@ -326,7 +326,7 @@ public class ReportsDetailFragment extends CCFragment implements BaseFragment {
 
 		if (report.getMonths().size() > 0) {
 			month1.setVisibility(View.VISIBLE);
-			month1.setText(((Reports.Month) report.getMonths().get(0)).getName());
+			month1.setText(report.getMonths().get(0).getName());
 			month1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -336,7 +336,7 @@ public class ReportsDetailFragment extends CCFragment implements BaseFragment {
 		}
 		if (report.getMonths().size() > 1) {
 			month2.setVisibility(View.VISIBLE);
-			month2.setText(((Reports.Month) report.getMonths().get(1)).getName());
+			month2.setText(report.getMonths().get(1).getName());
 			month2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -346,7 +346,7 @@ public class ReportsDetailFragment extends CCFragment implements BaseFragment {
 		}
 		if (report.getMonths().size() > 2) {
 			month3.setVisibility(View.VISIBLE);
-			month3.setText(((Reports.Month) report.getMonths().get(2)).getName());
+			month3.setText(report.getMonths().get(2).getName());
 			month3.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -399,7 +399,7 @@ public class ReportsDetailFragment extends CCFragment implements BaseFragment {
 		searchEdit.setText("");
 		// Month 0, or a missing report, uses the category's own link; months 1 and 2 use their
 		// month link.
-		String link = report != null ? monthPosition != 0 ? ((Reports.Month) report.getMonths().get(monthPosition)).getLink() : category.getLink() : category.getLink();
+		String link = report != null ? monthPosition != 0 ? report.getMonths().get(monthPosition).getLink() : category.getLink() : category.getLink();
 		getData(link, monthPosition);
 	}
 

@@ -54,7 +54,7 @@ public class ReportsFragment extends CCFragment implements BaseFragment {
 				// report.getMonths().
 				fragment.report = ReportsFragment.this.report;
 				// Position i indexes the same category list the adapter was given in reload().
-				fragment.category = (Reports.Category) report.getCategories().get(i);
+				fragment.category = report.getCategories().get(i);
 				activity.openDialog(fragment);
 			}
 		});

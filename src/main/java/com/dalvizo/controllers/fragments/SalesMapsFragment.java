@@ -156,12 +156,11 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
             }
 
             if (selectPoint == null) {
-                Location l = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                final Location location = l;
+                final Location location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 // The GPS last-known fix is used directly only once some points are loaded.
                 // Otherwise the code waits for a live update.
-                if (l != null && points.size() > 0) {
-                    user.setLocation(l);
+                if (location != null && points.size() > 0) {
+                    user.setLocation(location);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
