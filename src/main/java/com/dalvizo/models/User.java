@@ -241,7 +241,7 @@ public class User {
             @Override
             public void success(HashMap<String, Object> paramsRequest) {
                 // полученные куки добавляем в коллекцию
-                String cookieString = (String)paramsRequest.get("\u0441ookie");
+                String cookieString = (String)paramsRequest.get("cookie");
                 User.this.addCookie(cookieString);
                 updateSession();
             }
@@ -351,7 +351,7 @@ public class User {
             @Override
             public void success(HashMap<String, Object> paramsRequest) {
                 // полученные куки добавляем в коллекцию
-                String cookieString = (String)paramsRequest.get("\u0441ookie");
+                String cookieString = (String)paramsRequest.get("cookie");
                 User.this.addCookie(cookieString);
                 updateSession();
             }

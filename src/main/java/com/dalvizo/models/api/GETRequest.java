@@ -103,7 +103,7 @@ public class GETRequest extends Request {
                 for (Header header:headers)
                 if(header.getName().equals("Set-Cookie")){
                     HashMap<String,Object> result=new HashMap<>();
-                    result.put("\u0441ookie",header.getValue());
+                    result.put("cookie",header.getValue());
                     cookieListener.success(result);
                 }
                 readResponse(new String(response), new RequestListener() {

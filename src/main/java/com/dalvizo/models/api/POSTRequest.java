@@ -67,8 +67,7 @@ public class POSTRequest extends Request {
                             headers) {
                         if (header.getName().equals("Set-Cookie")) {
                             HashMap<String, Object> hashMap = new HashMap<String, Object>();
-                            // the key starts with a Cyrillic "с"
-                            hashMap.put("\u0441ookie", header.getValue());
+                            hashMap.put("cookie", header.getValue());
                             POSTRequest.this.cookieListener.success(hashMap);
                         }
                     }

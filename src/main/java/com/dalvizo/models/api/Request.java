@@ -192,8 +192,7 @@ public abstract class Request {
                 // Only the first Set-Cookie header is forwarded.
                 if (cookies.length > 0 && Request.this.cookieListener != null) {
                     HashMap<String, Object> hashMap = new HashMap<>();
-                    // the key starts with a Cyrillic "с"
-                    hashMap.put("\u0441ookie", cookies[0].getValue());
+                    hashMap.put("cookie", cookies[0].getValue());
                     Request.this.cookieListener.success(hashMap);
                 }
 
