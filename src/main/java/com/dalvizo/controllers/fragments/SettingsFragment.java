@@ -36,14 +36,14 @@ public class SettingsFragment extends CCFragment implements BaseFragment {
         // touching the activity.
         active = true;
 
-        final View finalView = inflater.inflate(R.layout.settings, parent, false);
+        final View view = inflater.inflate(R.layout.settings, parent, false);
 
-        layout = (FrameLayout) finalView.findViewById(R.id.changing_language);
+        layout = (FrameLayout) view.findViewById(R.id.changing_language);
 
         final MenuActivity activity = (MenuActivity) this.getActivity();
         final User user = User.getInstance(activity);
-        final ImageView photoImageView = (ImageView) finalView.findViewById(R.id.photo);
-        final TextView countryTextView = (TextView) finalView.findViewById(R.id.country);
+        final ImageView photoImageView = (ImageView) view.findViewById(R.id.photo);
+        final TextView countryTextView = (TextView) view.findViewById(R.id.country);
 
         countryTextView.setText(user.getCountry());
         user.setCountryUpdateListener(new DefaultListener() {
@@ -65,9 +65,9 @@ public class SettingsFragment extends CCFragment implements BaseFragment {
             }
         });
 
-        LinearLayout linearLayout = (LinearLayout) finalView.findViewById(R.id.photoLayout);
+        LinearLayout photoLayout = (LinearLayout) view.findViewById(R.id.photoLayout);
 
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        photoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.changePhoto(v);
@@ -77,7 +77,7 @@ public class SettingsFragment extends CCFragment implements BaseFragment {
         // A stored photo is cropped after the view is posted; the default avatar is cropped
         // immediately. Both use a 100 dp size.
         if (user.getPhoto() != null) {
-            finalView.post(new Runnable() {
+            view.post(new Runnable() {
                 @Override
                 public void run() {
                     photoImageView.setImageBitmap(MenuActivity.getCroppedBitmap(user.getPhoto(), activity.dpToPx(100)));
@@ -96,7 +96,7 @@ public class SettingsFragment extends CCFragment implements BaseFragment {
         user.setImageDownloadListener(new DefaultListener() {
             @Override
             public void success() {
-                finalView.post(new Runnable() {
+                view.post(new Runnable() {
                     @Override
                     public void run() {
                         photoImageView.setImageBitmap(MenuActivity.getCroppedBitmap(user.getPhoto(), activity.dpToPx(100)));
@@ -110,9 +110,9 @@ public class SettingsFragment extends CCFragment implements BaseFragment {
             }
         });
 
-        LinearLayout linearLayout1 = (LinearLayout) finalView.findViewById(R.id.countryLayout);
+        LinearLayout countryLayout = (LinearLayout) view.findViewById(R.id.countryLayout);
 
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        countryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                     Intent i = new Intent(activity, LanguageActivity.class);
@@ -123,7 +123,7 @@ public class SettingsFragment extends CCFragment implements BaseFragment {
         });
 
         getFragmentListener().onCreate();
-        return finalView;
+        return view;
     }
 
     @Override

@@ -58,7 +58,7 @@ public class GETRequest extends Request {
         }
         // 5000 ms timeout; a SocketTimeoutException is allowed to be retried.
         client.setTimeout(5000);
-        final AsyncHttpResponseHandler handler1 = new AsyncHttpResponseHandler() {
+        final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
             }
@@ -154,7 +154,7 @@ public class GETRequest extends Request {
             }
         };
         try {
-            client.get(context, url, null, requestParams, handler1);
+            client.get(context, url, null, requestParams, responseHandler);
         } catch (Exception e) {
         }
     }
