@@ -87,10 +87,10 @@ public class ReportsDetailFragment extends CCFragment implements BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		settingsSearchEdit();
+		setUpSearchEdit();
 	}
 
-	private void settingsSearchEdit() {
+	private void setUpSearchEdit() {
 		if (searchEdit != null)
 			searchEdit.setHint(getString(R.string.reports_number_member_club) + ", " + getString(R.string.reports_name) + ", "
 					+ getString(R.string.reports_surname));
@@ -155,8 +155,7 @@ public class ReportsDetailFragment extends CCFragment implements BaseFragment {
 	 * Non-empty queries shorter than 2 characters do nothing, and an empty query only hides the
 	 * keyboard.
 	 */
-	private void search(final String searchText) {
-		final String query = searchText;
+	private void search(final String query) {
 		new Thread(new Runnable() {
 			public void run() {
 				final ArrayList<HashMap<String, String>> newData = new ArrayList<HashMap<String, String>>();
