@@ -31,7 +31,7 @@ public interface CoralApi {
     @Multipart
     @POST("feedback.php")
     Call<ResponseBody> sendQualityLine(
-            @Header("Cookie") String coockie,
+            @Header("Cookie") String cookie,
             @Part("LOGIN") RequestBody first_name,
             @Part("EMAIL") RequestBody email,
             @Part("PHONE") RequestBody category_id,

@@ -39,7 +39,7 @@ import org.json.JSONException;
 public class Item implements Parcelable {
     private String property = "";
     private String components = "";
-    private String recomendations = "";
+    private String recommendations = "";
 
     private String form = "";
     private String nameLat = "";
@@ -461,12 +461,12 @@ public class Item implements Parcelable {
         this.components = components;
     }
 
-    public String getRecomendations() {
-        return recomendations;
+    public String getRecommendations() {
+        return recommendations;
     }
 
-    public void setRecomendations(String recomendations) {
-        this.recomendations = recomendations;
+    public void setRecommendations(String recommendations) {
+        this.recommendations = recommendations;
     }
 
     private Context context;
@@ -484,7 +484,7 @@ public class Item implements Parcelable {
 
         dest.writeString(property);
         dest.writeString(components);
-        dest.writeString(recomendations);
+        dest.writeString(recommendations);
     }
 
     /**
@@ -499,7 +499,7 @@ public class Item implements Parcelable {
         detailURL = in.readString();
         property = in.readString();
         components = in.readString();
-        recomendations = in.readString();
+        recommendations = in.readString();
     }
 
     public static final Parcelable.Creator<Item> CREATOR = new Parcelable.Creator<Item>() {

@@ -560,7 +560,7 @@ public class SalesMapsFragment extends CCFragment implements OnMapReadyCallback,
             pagerAdapter.setFragments(f);
             pagerAdapter.notifyDataSetChanged();
 
-            /* add listner only for the first time */
+            /* add listener only for the first time */
             if (sortPoints.size() > 0) {
                 showedCards = true;
                 getActivity().runOnUiThread(new Runnable() {
